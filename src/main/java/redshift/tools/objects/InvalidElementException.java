@@ -1,0 +1,11 @@
+package redshift.tools.objects;
+
+/**
+ * Checked exception carrying only a message.
+ */
+public class InvalidElementException extends Exception {
+	public InvalidElementException(String string){
+		super(string);
+	}
+
+}
