@@ -11,7 +11,7 @@ public class Child {
 	public Field field;
 
 	/** The _class. */
-	public Class<?> _class;
+	public Class _class;
 
 	/** The id. */
 	public Long id;

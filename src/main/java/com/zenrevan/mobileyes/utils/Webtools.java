@@ -31,6 +31,8 @@ import java.util.Set;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import redshift.tools.Base64Coder;
+
 public class Webtools {
 	
 	// last payload fetched by getBytesFromUrl(String)
