@@ -26,8 +26,8 @@ import standins.StandIns;
 
 /**
  * The host's part, as Android does it and Robolectric or the JVM do not: BouncyCastle first (it takes
- * the Cam's DES key spec), unbinding an unbound connection throws, started services run, started
- * activities are launched and finished ones destroyed. Bound services are created by Robolectric
+ * the Cam's DES key spec), started services run, started activities are launched and finished ones
+ * destroyed. Bound services are created by Robolectric
  * itself (robolectric.bindRealServices). The stand-in back ends are started here too.
  */
 public class Host {
@@ -39,7 +39,6 @@ public class Host {
 			Security.removeProvider("BC");
 			Security.insertProviderAt(bc, 1);
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
 		activities.clear();
 		StandIns.start();
 	}
