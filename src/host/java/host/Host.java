@@ -21,17 +21,24 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import standins.StandIns;
 
 /**
  * The host's part, as Android does it and Robolectric or the JVM do not: BouncyCastle first (it takes
- * the Cam's DES key spec), started services run, started activities are launched and finished ones
- * destroyed. Bound services are created by Robolectric
- * itself (robolectric.bindRealServices). The stand-in back ends are started here too.
+ * the Cam's DES key spec), started services run, started activities are launched on top of the
+ * others, finished ones destroyed and their results handed back. Bound services are created by
+ * Robolectric itself (robolectric.bindRealServices). The stand-in back ends are started here too.
  */
 public class Host {
-	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private static final List<Screen> activities = new ArrayList<Screen>();
+
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen caller;
+		int requestCode;
+	}
 
 	public static void setUp() {
 		Provider bc = Security.getProvider("BC");
@@ -43,13 +50,27 @@ public class Host {
 		StandIns.start();
 	}
 
-	/** Launches the activity an intent names, as Android does for startActivity. */
+	/**
+	 * Launches the activity an intent names, as Android does for startActivity: the one below is
+	 * paused and stopped, and gets the result when the new one finishes if it asked for one.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+		Screen below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		Screen screen = new Screen();
+		IntentForResult forResult = below == null ? null : shadowOf(below.controller.get()).peekNextStartedActivityForResult();
+		if (forResult != null && forResult.intent.filterEquals(intent)) {
+			shadowOf(below.controller.get()).getNextStartedActivityForResult();
+			screen.caller = below;
+			screen.requestCode = forResult.requestCode;
+		}
+		if (below != null && !below.controller.get().isFinishing()) {
+			below.controller.pause().stop();
+		}
 		Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
-		activities.add(controller);
-		return controller.get();
+		screen.controller = Robolectric.buildActivity(c, intent).setup();
+		activities.add(screen);
+		return (T) screen.controller.get();
 	}
 
 	/**
@@ -69,15 +90,26 @@ public class Host {
 			if (next != null && next.getComponent() != null) {
 				launch(next);
 			}
-			for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(activities)) {
-				if (c.get().isFinishing()) {
-					c.pause().stop().destroy();
-					activities.remove(c);
+			for (Screen screen : new ArrayList<Screen>(activities)) {
+				Activity activity = screen.controller.get();
+				if (activity.isFinishing()) {
+					boolean top = screen == activities.get(activities.size() - 1);
+					screen.controller.pause().stop().destroy();
+					activities.remove(screen);
+					if (top && !activities.isEmpty()) {
+						Screen below = activities.get(activities.size() - 1);
+						below.controller.restart();
+						if (screen.caller == below) {
+							shadowOf(below.controller.get()).callOnActivityResult(screen.requestCode,
+									shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+						}
+						below.controller.resume();
+					}
 				}
 			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).controller.get();
 	}
 
 	/** Runs as run() does until the condition holds, for at most ms milliseconds. */
