@@ -57,7 +57,12 @@ public final class StandIns {
 	public static synchronized void start() {
 		if (!sockets.isEmpty() || System.getProperty(TOKEN) != null) return;
 		ServerSocket proxy = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PROXY_PORT));
-		if (proxy == null) return; // they run in another process
+		if (proxy == null) {
+			if (new File(OUT, "running").exists()) return; // the README command runs them for this checkout
+			// another checkout's run holds the port: this one gets its own on a free port
+			proxy = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		}
 		ServerSocket raw = bind(new InetSocketAddress(SOCKET_PORT));
 		delete(OUT);
 		new File(OUT, "uploads").mkdirs();
@@ -77,7 +82,7 @@ public final class StandIns {
 			String t = System.getProperty(TOKEN);
 			if (t == null) return;
 			try { // they run in another class loader of this JVM: ask them
-				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PROXY_PORT
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("http.proxyPort")
 						+ "/standins/stop?token=" + t).openConnection(Proxy.NO_PROXY);
 				c.getResponseCode();
 				c.disconnect();
@@ -99,10 +104,12 @@ public final class StandIns {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		if (sockets.isEmpty()) {
+		if (sockets.isEmpty() || System.getProperty("http.proxyPort") != null) {
 			System.err.println("standins: port " + PROXY_PORT + " is taken (stand-ins already running?)");
 			System.exit(1);
 		}
+		new File(OUT, "running").deleteOnExit();
+		try { new File(OUT, "running").createNewFile(); } catch (IOException e) {}
 		System.out.println("Stand-ins (data " + DATA.getAbsolutePath() + ", records " + OUT.getAbsolutePath() + "):");
 		System.out.println("  proxy 127.0.0.1:" + PROXY_PORT + " -> http://api-host.example/Api.ashx (MobilEyes API),");
 		System.out.println("    http://cam-api.example/api.ashx (Cam), http://www.news.example/ (news site, XML-RPC login)");
