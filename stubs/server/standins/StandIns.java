@@ -381,7 +381,7 @@ public final class StandIns {
 	}
 
 	/** The stored state target/standins/name.json ("mobileyes", "cam", "news"), empty if none. */
-	public static JSONObject state(String name) {
+	public static synchronized JSONObject state(String name) {
 		byte[] b = bytes(new File(OUT, name + ".json"));
 		try {
 			return b == null ? new JSONObject() : new JSONObject(new String(b, StandardCharsets.UTF_8));

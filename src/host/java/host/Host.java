@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.security.Provider;
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,12 +28,14 @@ import standins.StandIns;
 
 /**
  * The host's part, as Android does it and Robolectric or the JVM do not: BouncyCastle first (it takes
- * the Cam's DES key spec), started services run, started activities are launched on top of the
- * others, finished ones destroyed and their results handed back. Bound services are created by
- * Robolectric itself (robolectric.bindRealServices). The stand-in back ends are started here too.
+ * the Cam's DES key spec), the main looper's clock follows the real one, started services run,
+ * started activities are launched on top of the others, finished ones destroyed and their results
+ * handed back. Bound services are created by Robolectric itself (robolectric.bindRealServices). The
+ * stand-in back ends are started here too.
  */
 public class Host {
 	private static final List<Screen> activities = new ArrayList<Screen>();
+	private static long clock;
 
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -47,6 +50,7 @@ public class Host {
 			Security.insertProviderAt(bc, 1);
 		}
 		activities.clear();
+		clock = System.currentTimeMillis();
 		StandIns.start();
 	}
 
@@ -81,7 +85,10 @@ public class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper's clock follows the real one, as on a device
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+			clock = now;
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
 				startService(service);

@@ -975,6 +975,7 @@ public class Cam implements Runnable {
 								e.printStackTrace();
 							}
 						}
+						continue; // the cached content stays: no delimited block to read
 					}
 				}
 				String boundary = generateCustomDelimiter(i);
@@ -1683,6 +1684,7 @@ public class Cam implements Runnable {
 				h.sendMessage(msg);
 				break;
 			case command:
+				if (n.params == null) n.params = new ArrayList<String[]>(); // a command without parameters
 				Class<? extends CamListener> c = this.getClass();
 				Class[] parameterTypes = new Class[n.params.size()]; 
 				for(int i=0; i<n.params.size(); i++)

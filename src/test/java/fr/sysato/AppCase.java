@@ -44,7 +44,7 @@ public abstract class AppCase {
 		set(CamHandlerService.class, "cam", null);
 		set(CamHandlerService.class, "camListener", null);
 		fr.sysato.utils.Stats.attag = null;
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {
