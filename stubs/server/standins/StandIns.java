@@ -61,8 +61,8 @@ public final class StandIns {
 			if (new File(OUT, "running").exists()) return; // the README command runs them for this checkout
 			// another checkout's run holds the port: this one gets its own on a free port
 			proxy = bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
 		}
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
 		ServerSocket raw = bind(new InetSocketAddress(SOCKET_PORT));
 		delete(OUT);
 		new File(OUT, "uploads").mkdirs();
@@ -104,7 +104,7 @@ public final class StandIns {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		if (sockets.isEmpty() || System.getProperty("http.proxyPort") != null) {
+		if (sockets.isEmpty() || sockets.get(0).getLocalPort() != PROXY_PORT) {
 			System.err.println("standins: port " + PROXY_PORT + " is taken (stand-ins already running?)");
 			System.exit(1);
 		}

@@ -1,11 +1,7 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,11 +29,11 @@ public class CamExample {
 
 		// built from res cam_application_id / cam_application_key and the bundled assets/config.xml
 		final Cam cam = CamHandlerService.getCamInstance(context);
-		System.out.println("bundled config of " + cam.get_lastConfig() + ", splash_timeout=" + cam.get("splash_timeout", "?"));
+		final String bundled = cam.get_lastConfig();
+		System.out.println("bundled config of " + bundled + ", splash_timeout=" + cam.get("splash_timeout", "?"));
 
-		// Cam opens its session 5 s after it is built: let that time pass on the looper's clock
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Host.waitFor(() -> !cam.get_sessionId().isEmpty(), 15000);
+		// Cam opens its session 5 s after it is built, and the server sends its newer config
+		Host.waitFor(() -> !cam.get_lastConfig().equals(bundled), 15000);
 		System.out.println("session " + cam.get_sessionId() + ", config now of " + cam.get_lastConfig());
 
 		boolean subscribed = cam.registerForMailling("notifications", Cam.REGISTERING_TYPE.REGISTER, Arrays.asList("2"));

@@ -27,6 +27,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -285,14 +286,14 @@ public class MobilEyesManager {
 					params.put("idchk", (i+1) + "");
 					params.put("totchk", nb_chunk + "");
 	
-					f.read(data, 0, data.length);
+					int read = f.read(data, 0, data.length);
 	
 					String rtn = "";
 					try{
 						// send the chunk to the server
 						rtn = Webtools.post(url, 
 								params, 
-								data, 
+								Arrays.copyOf(data, read), 
 								new Webtools.ProgressListener() {
 	
 									@Override
@@ -1095,7 +1096,7 @@ public class MobilEyesManager {
 				child_fields = getChildsInfos(_class);
 
 			// GET ALL
-			allContents = getList(mContext, settings, _class);
+			allContents = dbManager != null ? getList(dbManager, settings, _class) : getList(mContext, settings, _class);
 
 			if (mobilEyesSync != null){
 				if (mobilEyesSync.insert != null){ // INSERT
@@ -1143,12 +1144,12 @@ public class MobilEyesManager {
 					if (dbManager != null){
 						dbManager.deleteContents("id in (" + TextUtils.join(",", mobilEyesSync.delete) + ")", null, _class);
 						if (settings != null && settings.childs){
-							for (T o : mobilEyesSync.update) {
+							for (T o : allContents) if (mobilEyesSync.delete.contains((Long)_class.getDeclaredField("id").getLong(o))) {
 								for (Child child: child_fields) {
 									List<T> childs = (List<T>) child.field.get(o);
 									if (childs.size() > 0){
 										List<Long> ids = new ArrayList<Long>();
-										for(T _child : childs) ids.add((Long)_class.getDeclaredField("id").getLong(_child));
+										for(T _child : childs) ids.add((Long)child._class.getDeclaredField("id").getLong(_child));
 										dbManager.deleteContents("id in (" + TextUtils.join(",", ids) + ")", null, childs.get(0).getClass());										
 									}
 								}
