@@ -79,8 +79,8 @@ public class BrowserActivity extends SherlockActivity {
 	
 	@Override
     public void onDestroy() {
-        // Pairs with bindService in attachCamHandler.
-        unbindService(camConnection);
+        // Pairs with bindService in attachCamHandler, which onCreate skips when there are no extras.
+        if (getIntent().getExtras() != null) unbindService(camConnection);
         super.onDestroy();
     }
 	

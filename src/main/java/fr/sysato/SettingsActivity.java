@@ -174,6 +174,13 @@ public class SettingsActivity extends SherlockFragmentActivity {
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									// registerForMailling throws when Cam refuses: reset the toggle
+									tb.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+											tb.setChecked(!isChecked);
+										}
+									}, 500);
 								}
 							}
 						}).start();
