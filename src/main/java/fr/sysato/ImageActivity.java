@@ -105,8 +105,8 @@ public class ImageActivity extends SherlockActivity implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		// Pairs with the bindService call in attachCamHandler.
-		unbindService(camConnection);
+		// Pairs with the bindService call in attachCamHandler, which runs only with extras.
+		if (getIntent().getExtras() != null) unbindService(camConnection);
 		super.onDestroy();
 	}
 

@@ -420,7 +420,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
         article_image.setImageResource(R.drawable.default_image);
         for (int i = 0; i < article.medias.length(); i++) {
             try {
-                JSONObject media = article.medias.getJSONObject(0);
+                JSONObject media = article.medias.getJSONObject(i);
                 if (media.optString("type").toLowerCase(Locale.getDefault()).equals("image")) {
                     final Bundle extras = new Bundle();
                     if (article.isDiaporama()) {
