@@ -116,6 +116,7 @@ public class Host {
 			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle(); // lays out what was launched or resumed last
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).controller.get();
 	}
 

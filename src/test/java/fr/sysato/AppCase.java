@@ -66,12 +66,13 @@ public abstract class AppCase {
 	/** Runs the app until MainActivity is on top with its progress view gone. */
 	protected static MainActivity waitForMain() throws Exception {
 		final Activity[] top = new Activity[1];
-		Host.waitFor(new Callable<Boolean>() {
+		boolean shown = Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				top[0] = Host.run(0);
 				return top[0] instanceof MainActivity && top[0].findViewById(R.id.progress).getVisibility() == View.GONE;
 			}
 		}, 30000);
+		if (!shown) throw new AssertionError("MainActivity did not show its list");
 		return (MainActivity) top[0];
 	}
 }
