@@ -72,7 +72,7 @@ public class InfographiesActivity extends SherlockFragmentActivity {
 						}
 						// Reçus du plus récent au plus ancien : le plus récent a le plus grand ordre
 						Collections.reverse(articles);
-						dbMgr.deleteContents("id_rubrique = " + rubrique.id + " AND is_favorite = 0", null, Article.class);
+						dbMgr.deleteContents("id_rubrique = ? AND is_favorite = 0", new String[] { String.valueOf(rubrique.id) }, Article.class);
 						dbMgr.insertContents(articles, 5);
 					}
 				}
@@ -80,13 +80,14 @@ public class InfographiesActivity extends SherlockFragmentActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String what = "id_rubrique = " + rubrique.id;
-						mPager.setAdapter(new InfographieFragmentAdapter(InfographiesActivity.this, getSupportFragmentManager(), what, null));
+						String what = "id_rubrique = ?";
+						String[] args = new String[] { String.valueOf(rubrique.id) };
+						mPager.setAdapter(new InfographieFragmentAdapter(InfographiesActivity.this, getSupportFragmentManager(), what, args));
 
 						// Article d'une notification push (extras transmis par MainActivity)
 						String newsId = getIntent().getStringExtra("news_id");
 						if (newsId != null) {
-							List<Article> articles = dbMgr.selectContents(what, null, "ordre desc", Article.class);
+							List<Article> articles = dbMgr.selectContents(what, args, "ordre desc", Article.class);
 							for (int i = 0; i < articles.size(); i++) {
 								if (String.valueOf(articles.get(i).id).equals(newsId)) {
 									mPager.setCurrentItem(i);
