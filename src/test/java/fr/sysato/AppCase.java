@@ -7,6 +7,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,14 +27,24 @@ import redshift.service.CamHandlerService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
+	private Set<Thread> threads;
+
 	@Before
 	public void newProcess() throws Exception {
 		clear();
+		threads = Thread.getAllStackTraces().keySet();
 		Host.setUp();
 	}
 
+	/** The app's worker threads end with its process, so that none reaches into the next test. */
 	@After
 	public void endProcess() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!threads.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-")) {
+				t.interrupt();
+				t.join(5000);
+			}
+		}
 		clear();
 	}
 
