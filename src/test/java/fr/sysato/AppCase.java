@@ -28,11 +28,13 @@ import redshift.service.CamHandlerService;
 public abstract class AppCase {
 
 	private Set<Thread> threads;
+	private Thread.UncaughtExceptionHandler handler;
 
 	@Before
 	public void newProcess() throws Exception {
 		clear();
 		threads = Thread.getAllStackTraces().keySet();
+		handler = Thread.getDefaultUncaughtExceptionHandler(); // each Cam installs its own
 		Host.setUp();
 	}
 
@@ -45,6 +47,7 @@ public abstract class AppCase {
 				t.join(5000);
 			}
 		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		clear();
 	}
 

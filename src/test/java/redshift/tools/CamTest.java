@@ -270,8 +270,7 @@ public class CamTest {
 		});
 		crashing.start();
 		crashing.join();
-		assertTrue(Host.waitFor(() -> !records("exceptions", "IllegalStateException: boom").isEmpty(), 10000));
-		assertEquals(session, records("exceptions", "IllegalStateException: boom").get(0).getString("idsession"));
+		assertTrue(Host.waitFor(() -> records("exceptions", session).toString().contains("IllegalStateException: boom"), 10000));
 	}
 
 	// L12: a mail with its attachment, plain and through postSocket with a progress dialog.
