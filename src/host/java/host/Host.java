@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,9 +30,10 @@ import standins.StandIns;
 /**
  * The host's part, as Android does it and Robolectric or the JVM do not: BouncyCastle first (it takes
  * the Cam's DES key spec), the main looper's clock follows the real one, started services run,
- * started activities are launched on top of the others, finished ones destroyed and their results
- * handed back. Bound services are created by Robolectric itself (robolectric.bindRealServices). The
- * stand-in back ends are started here too.
+ * started activities are launched on top of the others (a running singleTask one comes back to the
+ * top with the intent), finished ones destroyed and their results handed back. Bound services are
+ * created by Robolectric itself (robolectric.bindRealServices). The stand-in back ends are started
+ * here too.
  */
 public class Host {
 	private static final List<Screen> activities = new ArrayList<Screen>();
@@ -56,10 +58,25 @@ public class Host {
 
 	/**
 	 * Launches the activity an intent names, as Android does for startActivity: the one below is
-	 * paused and stopped, and gets the result when the new one finishes if it asked for one.
+	 * paused and stopped, and gets the result when the new one finishes if it asked for one. An
+	 * activity the manifest declares singleTask that is already on the stack is not created again:
+	 * the ones above it finish and it gets the intent through onNewIntent.
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+	public static <T extends Activity> T launch(Intent intent) throws Exception {
+		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < activities.size(); i++) {
+			Screen task = activities.get(i);
+			if (task.controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				while (activities.size() > i + 1) {
+					Screen above = activities.remove(activities.size() - 1);
+					above.controller.get().finish();
+					above.controller.pause().stop().destroy();
+				}
+				task.controller.restart().newIntent(intent).resume();
+				return (T) task.controller.get();
+			}
+		}
 		Screen below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
 		Screen screen = new Screen();
 		IntentForResult forResult = below == null ? null : shadowOf(below.controller.get()).peekNextStartedActivityForResult();

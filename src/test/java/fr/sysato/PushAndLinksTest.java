@@ -2,6 +2,7 @@ package fr.sysato;
 
 import static fr.sysato.AccountTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +70,29 @@ public class PushAndLinksTest extends AppCase {
 		assertEquals("1006", open.getStringExtra("news_id"));
 		Host.launch(open);
 		await(() -> Host.run(0) instanceof ArticleActivity);
-		ViewPager pager = (ViewPager) Host.run(0).findViewById(R.id.pager);
-		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-		assertEquals("Rome et Bruxelles, un dialogue sous tension", ((TextView) page.getView().findViewById(R.id.article_titre)).getText().toString());
+		assertEquals("Rome et Bruxelles, un dialogue sous tension", title((ArticleActivity) Host.run(0)));
 		Host.run(0).finish();
-		assertEquals("Europe", waitForMain().getSupportActionBar().getTitle());
+		MainActivity main = waitForMain();
+		assertEquals("Europe", main.getSupportActionBar().getTitle());
 		await(() -> StandIns.state("cam").getJSONArray("push_opens").toString().contains("\"push\":\"42\""));
+
+		// opened while Main runs: the running Main gets it through onNewIntent
+		app().startService(message.putExtra("PushRequestId", "43").putExtra("rubrique", "culture").putExtra("news_id", "1013"));
+		await(() -> shadowOf(nm).getNotification(43) != null);
+		Host.launch(shadowOf(shadowOf(nm).getNotification(43).contentIntent).getSavedIntent());
+		await(() -> Host.run(0) instanceof ArticleActivity);
+		assertEquals("La Fête de la musique fait son programme", title((ArticleActivity) Host.run(0)));
+		Host.run(0).finish();
+		assertSame(main, waitForMain());
+		assertEquals("Culture", main.getSupportActionBar().getTitle());
+		main.finish(); // the session closes with the app and reports the push
+		await(() -> StandIns.state("cam").getJSONArray("push_opens").toString().contains("\"push\":\"43\""));
+	}
+
+	private static String title(ArticleActivity article) {
+		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return ((TextView) page.getView().findViewById(R.id.article_titre)).getText().toString();
 	}
 
 	@Test
