@@ -351,11 +351,11 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
                         // Cleared so the same rubrique name is not matched again.
                         notificationRubrique = null;
 
-                        // Infographic rubriques are shown by another activity. The whole intent's
+                        // Infographic rubriques are shown by another activity. The notification's
                         // extras are forwarded, and false keeps the caller from loading this list.
                         if (rubriques.get(i).infographie) {
                             Intent intent = new Intent(this, InfographiesActivity.class);
-                            intent.putExtras(getIntent());
+                            intent.putExtras(extras);
                             startActivityForResult(intent, RESULT_INFOGRAPHIE);
                             return false;
                         } else {

@@ -155,9 +155,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 									} else if (!isChecked && settings.getBoolean("mailling_" + key, false)) {
 										Log.d("Courrier", "Unegister " + key);
 										if (CamHandlerService.getCamInstance(SettingsActivity.this).registerForMailling("notifications",
-												Cam.REGISTERING_TYPE.REGISTER, keys)) {
-											CamHandlerService.getCamInstance(SettingsActivity.this).registerForMailling("notifications",
-													Cam.REGISTERING_TYPE.UNREGISTER, keys);
+												Cam.REGISTERING_TYPE.UNREGISTER, keys)) {
 											SharedPreferences.Editor editor = settings.edit();
 											editor.putBoolean("mailling_" + key, false);
 											editor.commit();

@@ -84,6 +84,7 @@ public class SplashActivity extends Activity {
                     // Loads the bundled list when the database holds nothing, as on first
                     // start-up.
                     MobilEyesManager.applyCacheList("rubriques.json", dBMgr, settings, Rubriques.class, SplashActivity.this);
+                    rubriques = MobilEyesManager.getList(dBMgr, settings, Rubriques.class);
                 }
 
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
@@ -117,6 +118,7 @@ public class SplashActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                startMainActivityIfNeeded();
             }
         }
     });

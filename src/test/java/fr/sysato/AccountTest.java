@@ -16,6 +16,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import fr.sysato.handlers.DataHandler;
 import fr.sysato.models.Compte;
 import host.Host;
 import standins.StandIns;
@@ -71,6 +74,11 @@ public class AccountTest extends AppCase {
 		assertTrue(saved.cookies.containsKey("SESSnews"));
 		assertTrue(logged("LOGIN\tabonne@news.example\taccepted", "FEED\tune\tsubscriber feed, payant"));
 		assertFalse(main.findViewById(R.id.error_message).isShown());
+		// with a second cookie stored, the session's still goes with the feed request
+		DataHandler.getCompte(main).addCookie("has_js", new HashMap<String, String>(Collections.singletonMap("has_js", "1")));
+		shadowOf(main).clickMenuItem(R.id.action_reload);
+		main = waitForMain();
+		assertTrue(MainActivityTest.lastNews().endsWith("FEED\tune\tsubscriber feed, payant"));
 		assertEquals("Se déconnecter", menu(main).findItem(R.id.action_deco).getTitle());
 		shadowOf(main).clickMenuItem(R.id.action_favorites);
 		Activity favorites = Host.run(0);

@@ -162,6 +162,10 @@ public class ArticleActivityTest extends AppCase {
 		ArticleActivity a = open(startApp(), 0);
 		ViewGroup links = (ViewGroup) page(a).findViewById(R.id.ailleurs);
 		View link = links.findViewWithTag("http://www.news.example/articles/1099.xml");
+		StandIns.stop(); // a failed download takes its progress view away
+		link.performClick();
+		assertTrue(Host.waitFor(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE, 5000));
+		StandIns.start();
 		link.performClick();
 		ArticleActivity linked = top(ArticleActivity.class, a);
 		assertEquals("Le port d'Anvers bat un record", text(page(linked), R.id.article_titre));
@@ -174,6 +178,13 @@ public class ArticleActivityTest extends AppCase {
 		for (String line : StandIns.log("news"))
 			if (line.contains("ARTICLE") && line.contains("1099")) downloads++;
 		assertEquals(1, downloads);
+
+		// one without medias, links or extras
+		assertTrue(back(linked) == a);
+		links.findViewWithTag("http://www.news.example/articles/1098.xml").performClick();
+		linked = top(ArticleActivity.class, a);
+		assertEquals("Une comète visible à l'œil nu", text(page(linked), R.id.article_titre));
+		assertEquals(View.GONE, page(linked).findViewById(R.id.article_image).getVisibility());
 	}
 
 	@Test

@@ -85,6 +85,17 @@ public class PushAndLinksTest extends AppCase {
 		Host.run(0).finish();
 		assertSame(main, waitForMain());
 		assertEquals("Culture", main.getSupportActionBar().getTitle());
+
+		// an infographie rubrique's article, while Main runs: its screen opens at that article
+		app().startService(message.putExtra("PushRequestId", "44").putExtra("rubrique", "Infographies").putExtra("news_id", "1011"));
+		await(() -> shadowOf(nm).getNotification(44) != null);
+		Host.launch(shadowOf(shadowOf(nm).getNotification(44).contentIntent).getSavedIntent());
+		await(() -> Host.run(0) instanceof InfographiesActivity);
+		final ViewPager pager = (ViewPager) Host.run(0).findViewById(R.id.pager);
+		await(() -> pager.getAdapter() != null);
+		assertEquals(1, pager.getCurrentItem());
+		Host.run(0).finish();
+		assertSame(main, waitForMain());
 		main.finish(); // the session closes with the app and reports the push
 		await(() -> StandIns.state("cam").getJSONArray("push_opens").toString().contains("\"push\":\"43\""));
 	}

@@ -35,6 +35,11 @@ public class SettingsTest extends AppCase {
 		return id != null && id.equals(CamServer.pushToken(PHONE));
 	}
 
+	/** The subscriptions to the key that reached the Cam stand-in. */
+	static long subscriptions(String key) {
+		return StandIns.log("cam").stream().filter(l -> l.contains("key=" + key + "\tsubscribe")).count();
+	}
+
 	static SettingsActivity settings() throws Exception {
 		MainActivity main = startApp();
 		await(() -> registered());
@@ -75,8 +80,10 @@ public class SettingsTest extends AppCase {
 		assertEquals(1, flipper.getDisplayedChild());
 		final ToggleButton europe = (ToggleButton) flipper.findViewWithTag("Europe");
 		await(() -> prefs().getBoolean("mailling_Europe", false));
+		long subscriptions = subscriptions("Europe");
 		europe.performClick();
 		await(() -> !CamServer.mailingKeys(PHONE).contains("Europe") && !prefs().getBoolean("mailling_Europe", true));
+		assertEquals(subscriptions, subscriptions("Europe")); // switching off only unsubscribes
 		europe.performClick();
 		await(() -> CamServer.mailingKeys(PHONE).contains("Europe") && prefs().getBoolean("mailling_Europe", false));
 

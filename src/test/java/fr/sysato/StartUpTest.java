@@ -13,6 +13,12 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 import com.zenrevan.mobileyes.MobilEyesManager;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +72,24 @@ public class StartUpTest extends AppCase {
 
 	@Test
 	public void rubriquesFallBackToTheBundledListThenADownloadReplacesThemAndAFailedOneKeepsThem() throws Exception {
-		StandIns.stop();
-		startApp();
+		StandIns.stop(); // fresh records
+		StandIns.start();
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the content API is down, the Cam server up
+			public List<Proxy> select(URI uri) {
+				return "api-host.example".equals(uri.getHost())
+						? Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
+		try {
+			startApp();
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 		assertEquals(FIVE.subList(0, 4), rubriques());
+		assertEquals(FIVE.subList(0, 4), CamServer.mailingKeys(PHONE)); // the bundled ones are registered
 		newProcess();
 		app().getSharedPreferences(SplashActivity.PREFS_NAME, 0).edit().putBoolean("mailling_Culture", false).commit();
 		startApp();

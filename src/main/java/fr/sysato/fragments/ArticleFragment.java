@@ -965,6 +965,13 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
                                 startActivity(intent);
 							}
 						}, 300);
+                    } else {
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((Activity)v.getContext()).findViewById(R.id.progress).setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             }).start();

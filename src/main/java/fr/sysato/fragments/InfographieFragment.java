@@ -149,7 +149,7 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
         if (isDiaporamaFragment) {
             article_source_titre.setVisibility(View.INVISIBLE);
         } else if (article.source_titre != null) {
-            article_source_titre.setText(Html.fromHtml(article.source_titre + SDF.format(article.datepub)));
+            article_source_titre.setText(Html.fromHtml(article.source_titre + (article.datepub != null ? SDF.format(article.datepub) : "")));
         } else if (article.datepub != null) {
             article_source_titre.setText(Html.fromHtml(SDF.format(article.datepub).substring(3)));
         } else {
@@ -292,6 +292,13 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
                                     startActivity(intent);
                                 }
                             }, 300);
+                        } else {
+                            v.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((Activity) v.getContext()).findViewById(R.id.progress).setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }).start();

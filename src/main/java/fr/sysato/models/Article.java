@@ -169,18 +169,19 @@ public class Article extends Content implements Serializable, Parcelable {
         auteurs = c.getString(i++);
         try {
             // The i++ runs before the JSONArray constructor can throw, so a bad JSON column still
-            // advances the index and the columns after it stay aligned.
-            liens_internes = new JSONArray(c.getString(i++));
+            // advances the index and the columns after it stay aligned. A NULL column (the feed had
+            // no such element) reads as an empty array.
+            liens_internes = new JSONArray(StringUtils.defaultString(c.getString(i++), "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            medias = new JSONArray(c.getString(i++));
+            medias = new JSONArray(StringUtils.defaultString(c.getString(i++), "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            mExtrasArray = new JSONArray(c.getString(i++));
+            mExtrasArray = new JSONArray(StringUtils.defaultString(c.getString(i++), "[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

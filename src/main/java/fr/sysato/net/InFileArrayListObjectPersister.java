@@ -89,6 +89,7 @@ public class InFileArrayListObjectPersister extends InFileObjectPersister<ArrayL
 		final FileOutputStream fileOutputStream = new FileOutputStream(getCacheFile(cacheKey));
 		final ObjectOutputStream outputStream = new ObjectOutputStream(fileOutputStream);
 		outputStream.writeObject(data);
+		outputStream.close();
 	}
 
 }

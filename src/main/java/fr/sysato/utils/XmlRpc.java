@@ -41,7 +41,7 @@ public class XmlRpc {
 	private static final String XMLRPC_LOGOUT = "mobile_user.logout";
 	private static final String XMLRPC_LOGIN = "mobile_user.mobile_custom_login";
 	private static final String XMLRPC_TOKEN = "mobile_user.token";
-	private static final String XMLRPC_DEFAULT_URL = "http://www.news.example/mobile_services/xmlrpc";
+	private static final String XMLRPC_DEFAULT_URL = "https://www.news.example/mobile_services/xmlrpc";
 
 	private static Pattern error_patern = Pattern.compile("<name>faultString</name>([^<]*)<value><string>(.*?)</string></value>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
@@ -113,7 +113,6 @@ public class XmlRpc {
 			while (iterator.hasNext()) {
 				Map.Entry<String, HashMap<String, String>> map = (Map.Entry<String, HashMap<String, String>>) iterator.next();
 				Iterator<Map.Entry<String, String>> iter = map.getValue().entrySet().iterator();
-				cookie = "";
 				while (iter.hasNext()) {
 					Map.Entry<String, String> pairs = (Map.Entry<String, String>)iter.next();
 					if(pairs.getKey().toLowerCase().equals("expires")){
