@@ -152,7 +152,10 @@ public class ArticleActivity extends SherlockFragmentActivity implements Recomme
         	final Compte compte = DataHandler.getCompte(ArticleActivity.this);
         	if (! compte.isLoginValid) {
                 
-				// Create an interstitial view
+				// Create an interstitial view, the previous one being released first
+		        if (mInterstitialView != null) {
+		            mInterstitialView.onDestroy();
+		        }
 		        mInterstitialView = new SASInterstitialView(ArticleActivity.this);
 		        // Create a handler to handle the loading result
 		        SASAdView.AdResponseHandler interstitialResponseHandler = new SASAdView.AdResponseHandler() {

@@ -171,7 +171,8 @@ public class FavoritesListActivity extends SherlockListActivity implements Adapt
 	{
 		boolean result = false;
 		
-		// Kept in a field because the delayed removal below reads it.
+		// The delayed removal below keeps its own copy, so a second long press within the delay
+		// does not change the article it removes.
 		mArticleToRemoveFromFavoritesList = mArticleAdapter.getItem(position);
 		if (mArticleToRemoveFromFavoritesList != null)
 		{
@@ -182,6 +183,7 @@ public class FavoritesListActivity extends SherlockListActivity implements Adapt
 			if(view instanceof RelativeLayout){
 				final ImageView imageView = addImageViewToLayout(this, (RelativeLayout) view, 
 						mArticleToRemoveFromFavoritesList, "ic_remove_favoris_", false);
+				final Article article = mArticleToRemoveFromFavoritesList;
 							
 				// The article is removed only after the overlay has shown for the full duration.
 				// The overlay is then taken off the row.
@@ -190,7 +192,7 @@ public class FavoritesListActivity extends SherlockListActivity implements Adapt
 					@Override
 					public void run()
 					{
-						removeArticleFromFavoriteArticlesList(mArticleToRemoveFromFavoritesList);
+						removeArticleFromFavoriteArticlesList(article);
 						
 						((RelativeLayout) view).removeView(imageView);
 					}

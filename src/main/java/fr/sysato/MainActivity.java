@@ -556,6 +556,7 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(HIDE_PROGRESS);
                 }
             }
         }).start();
@@ -571,7 +572,10 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
 
             if (!compte.isLoginValid) {
 
-                // Create new SASInterstitialView Instance
+                // Create new SASInterstitialView Instance, the previous one being released first
+                if (mInterstitialView != null) {
+                    mInterstitialView.onDestroy();
+                }
                 mInterstitialView = new SASInterstitialView(this);
 
                 SASAdView.AdResponseHandler interstitialResponseHandler;

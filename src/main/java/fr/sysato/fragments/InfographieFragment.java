@@ -231,7 +231,7 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
                     extras.putString("media_legende", legende);
                 }
                 String vignette = article.medias.getJSONObject(mediaPosition).optString("media_large");
-                if (vignette != null) {
+                if (!vignette.equals("")) {
                     DataHandler.getImageLoader(mContext).displayImage(vignette, article_image);
                     article_image.setTag(vignette);
                     article_image.setOnClickListener(new View.OnClickListener() {

@@ -74,9 +74,9 @@ public class Rubriques extends Content implements Serializable {
 		+ "color INT,"
 		+ "infographie SMALLINT,"
 		+ "smart_android_banner_pageid VARCHAR(6),"
-		+ "smart_android_swipe_pageid VARCHR(6),"
-		+ "xiti_chapter VARCHR(6),"
-		+ "xiti_page VARCHR(6)";
+		+ "smart_android_swipe_pageid VARCHAR(6),"
+		+ "xiti_chapter VARCHAR(6),"
+		+ "xiti_page VARCHAR(6)";
 
 	public final static String[] db_indexs = { "id" };
 	

@@ -48,6 +48,7 @@ public class InFileArrayListObjectPersister extends InFileObjectPersister<ArrayL
 				final InputStream fileInputStream = new FileInputStream(file);
 				final ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				data = (ArrayList) objectInputStream.readObject();
+				objectInputStream.close();
 			} catch (final FileNotFoundException e) {
 				Ln.w("file " + file.getAbsolutePath() + " does not exists", e);
 			} catch (final Exception e) {
