@@ -356,11 +356,11 @@ public final class CamServer {
 		}
 	}
 
-	/** postSocket's multipart/form-data body (no closing boundary); the values are sent raw. */
+	/** postSocket's multipart/form-data body; the values are sent raw. As a standard parser, no closing boundary, no form. */
 	private static Map<String, String> multipart(Request r, String type) {
 		Map<String, String> out = new LinkedHashMap<String, String>();
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).trim();
-		for (String part : r.text().split(Pattern.quote(boundary))) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).trim(), text = r.text();
+		for (String part : text.substring(0, Math.max(text.indexOf(boundary + "--"), 0)).split(Pattern.quote(boundary))) {
 			Matcher m = Pattern.compile("(?s)name=\"([^\"]*)\"[^\\n]*\\r?\\n\\r?\\n(.*?)\\r?\\n(?:\\r?\\n)*$").matcher(part);
 			if (m.find()) out.put(m.group(1), m.group(2));
 		}

@@ -517,6 +517,9 @@ public class Cam implements Runnable {
 						if (new File(camExceptionHandler.fileName).exists())new File(camExceptionHandler.fileName).delete();
 						if (new File(mContext.getFilesDir() + "/" + EventFile).exists())new File(mContext.getFilesDir() + "/" + EventFile).delete();
 						if (new File(mContext.getFilesDir() + "/" + navFile).exists())new File(mContext.getFilesDir() + "/" + navFile).delete();
+						if (new File(mContext.getFilesDir() + "/" + PushRequestIdFile).exists())new File(mContext.getFilesDir() + "/" + PushRequestIdFile).delete();
+						// Les pages envoyées ne sont plus renvoyées
+						nav = new Navigation();
 					}
 				}
 			}
@@ -1477,11 +1480,8 @@ public class Cam implements Runnable {
 			}
 
 			if (sessionId == null || sessionId.equals("")) {
-				Event[] es = new Event[events.size()];
-				for (int i = 0; i < events.size(); i++) {
-					es[i] = events.get(i);
-				}
-				openCam(null, es);
+				// L'OPEN reprend lui-même les events stockés
+				openCam(null, null);
 			} else {
 
 				String Xml = getXmlForEvents(events);

@@ -64,8 +64,8 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 	           
 	     		if(new File(fileName).exists()){
 	     			try{ 
-	     				if (cam.fireExceptions(deserialize(fileName))) ;
-	     				new File(fileName).delete();
+	     				if (cam.fireExceptions(deserialize(fileName)))
+	     					new File(fileName).delete();
 	     			}catch(OutOfMemoryError ex){
 	     				// A file too large to load is deleted so it is not read again.
 	     				new File(fileName).delete();
@@ -101,7 +101,7 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	protected static List<CamException> deserialize(String FileName){
 		List<CamException> exceptions = new ArrayList<CamException>(); 
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 		try {
 			in = new ObjectInputStream (new FileInputStream (FileName));
 			boolean read = true;
@@ -115,11 +115,15 @@ public class CamExceptionHandler implements Thread.UncaughtExceptionHandler {
 				else
 					read = false;
 			}
-			in.close();
 		} catch(ClassNotFoundException cnfe) {
 			Log.e("deserialize CamException", "class not found error", cnfe);
 		} catch (IOException e) {
 			// end of file reached
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignore) {
+			}
 		}
 		return exceptions;
 	}

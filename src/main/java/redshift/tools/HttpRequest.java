@@ -20,7 +20,7 @@ public class HttpRequest {
 	                               "Host: %s\n"+
 	                               "Accept: text/xml,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5\n"+
 	                               "Accept-Language: en-us,en;q=0.5\n"+
-	                               "Accept-Encoding: gzip,deflate\n"+
+	                               "Accept-Encoding: identity\n"+
 	                               "Accept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\n"+
 	                               "Keep-Alive: 300\n"+
 	                               "Connection: keep-alive\n"+
@@ -58,7 +58,8 @@ public class HttpRequest {
         	sock.setKeepAlive(false);
         	os = sock.getOutputStream();
 			os.write(String.format(header, httpreq.getPath(),httpreq.getHost(),""+dataLength).getBytes());
-	        bufferedReader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+	        // ISO-8859-1 gives one char per byte, so the body is read by its Content-Length in bytes
+	        bufferedReader = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"));
 	                
 	        // send the body in 100 chunks (plus the remainder) to report progress
 	        int decoup = dataLength/100;
@@ -93,10 +94,13 @@ public class HttpRequest {
 	        }while(true);
 	        StringBuffer buff = new StringBuffer();
 	        for(int i = 0 ; i < contentlength ; i++){
-	        	char c = (char)bufferedReader.read() ;
-	        	buff.append(c);
+	        	int c = bufferedReader.read() ;
+	        	if(c == -1){
+	        		break ;
+	        	}
+	        	buff.append((char)c);
 	        }
-	        result = buff.toString();
+	        result = new String(buff.toString().getBytes("ISO-8859-1"));
 		}catch(Exception e){
 			result = "Exception : "+e.getMessage();
 		}finally {
@@ -134,6 +138,7 @@ public class HttpRequest {
 			buf.append("Content-Disposition: form-data; name=\"").append(key).append("\"").append(newLine).append(newLine).append(val).append(newLine);
 			
 		}
+		buf.append("--").append(boundary).append("--").append(newLine);
 		return buf.toString();
 	}
 }

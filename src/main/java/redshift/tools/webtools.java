@@ -267,7 +267,7 @@ public class webtools {
 	            params+=(cle+"=");
 
 	            if (parametres.get(cle) != null)
-	                params+=((String) parametres.get(cle));
+	                params+=URLEncoder.encode((String) parametres.get(cle), "UTF-8");
 
 	            if (key.hasMoreElements())
 	                params+="&";
@@ -612,7 +612,7 @@ public class webtools {
 					while (keys.hasMoreElements()) {
 						String key = keys.nextElement().toString();
 						String val= (String) params.get(key);
-						datas+=(key+"="+val);
+						datas+=(key+"="+URLEncoder.encode(val, "UTF-8"));
 						if (keys.hasMoreElements()) datas+="&";
 					}
 					URL url = new URL(strURL + (datas.equals("") ? "" : "?" + datas));
@@ -647,7 +647,7 @@ public class webtools {
 	    is = urlConn.getInputStream();
 	    bis = new BufferedInputStream(is, 8192);
 	    //réservation d'un espace mémoire de la taille du fichier
-	    baf = new ByteArrayBuffer(urlConn.getContentLength());
+	    baf = new ByteArrayBuffer(Math.max(urlConn.getContentLength(), 0));
 	    
 	    while((current = bis.read()) != -1) {
 	      baf.append((byte)current);
@@ -693,7 +693,7 @@ public class webtools {
 			is = urlConn.getInputStream();
 			bis = new BufferedInputStream(is, bufferSize);
 			//réservation d'un espace mémoire de la taille du fichier
-			baf = new ByteArrayBuffer(urlConn.getContentLength());
+			baf = new ByteArrayBuffer(Math.max(urlConn.getContentLength(), 0));
 			
 			while((current = bis.read()) != -1) {
 				if (Thread.currentThread().isInterrupted()) {
@@ -874,7 +874,7 @@ public class webtools {
                 // the status line is listed under a null key
                 if (m.getKey() == null) continue;
                 dat.headers.put(m.getKey(), m.getValue().toString());
-                if (m.getKey().equals("set-cookie"))
+                if (m.getKey().equalsIgnoreCase("set-cookie"))
                     dat.cookies.put(m.getKey(), m.getValue().toString());
             }
 
@@ -930,7 +930,6 @@ public class webtools {
 		    	    bytesRead = fis.read(buffer, 0, bufferSize);
 	    	    }
 	    	    dos.writeBytes(newLine);
-	    	    dos.writeBytes("--"+boundary+"--"+newLine);
 	    	    fis.close();
     	    }
 
@@ -941,8 +940,8 @@ public class webtools {
 				dos.writeBytes("--"+boundary+newLine);
 				dos.writeBytes("Content-Disposition: form-data;name=\""+key+"\""+newLine+newLine+val);
 				dos.writeBytes(newLine);
-				dos.writeBytes("--"+boundary+"--"+newLine);
 			}
+			dos.writeBytes("--"+boundary+"--"+newLine);
     	    dos.flush();
     	    BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
     	    String line;
@@ -955,7 +954,7 @@ public class webtools {
                 // the status line is listed under a null key
                 if (m.getKey() == null) continue;
                 ret.headers.put(m.getKey(), m.getValue().toString());
-                if (m.getKey().equals("set-cookie"))
+                if (m.getKey().equalsIgnoreCase("set-cookie"))
                     ret.cookies.put(m.getKey(), m.getValue().toString());
     	    }
     	    dos.close();

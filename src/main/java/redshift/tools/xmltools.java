@@ -51,6 +51,11 @@ public class xmltools {
 		} catch (IOException | ParserConfigurationException | SAXException e) {
 		}
 
+		// XML illisible : pas de valeur
+		if (doc == null) {
+			return retour;
+		}
+
 		// Récupère la racine
 		Element root = doc.getDocumentElement();
 
@@ -69,7 +74,7 @@ public class xmltools {
 			if (nodes.item(0).getChildNodes().getLength() > 0 && nodes.item(0).getChildNodes().item(0).getNodeType() == Node.CDATA_SECTION_NODE) {
 				CDATASection cdata = (CDATASection) nodes.item(0).getChildNodes().item(0);
 				retour = cdata.getData();
-			} else {
+			} else if (nodes.item(0).getChildNodes().getLength() > 0) {
 				retour = nodes.item(0).getChildNodes().item(0).getNodeValue();
 			}
 		}
@@ -98,6 +103,11 @@ public class xmltools {
 			} catch (ParserConfigurationException e1) {
 			} catch (SAXException e) {
 				e.printStackTrace();
+			}
+
+			// Conf illisible (ex : téléchargement tronqué) : conf vide
+			if (doc == null) {
+				return retour;
 			}
 
 			// Récupère la racine et la date de la conf

@@ -46,6 +46,7 @@ import redshift.tools.objects.Event;
 import redshift.tools.objects.InvalidElementException;
 import redshift.tools.objects.Mail;
 import redshift.tools.objects.Mailing;
+import redshift.tools.objects.PushRequestId;
 import redshift.tools.objects.WebRequest;
 import standins.CamServer;
 import standins.StandIns;
@@ -155,6 +156,12 @@ public class CamTest {
 
 		cam.release();
 		assertTrue(Host.waitFor(() -> closed(session), 10000));
+
+		// a saved config cut short (the app stopped while writing it): the Cam starts, its session brings the config again
+		xmltools.WriteFile("config.xml", "<config date=\"2024-06-01 00:00:00\"><var name=\"mentions\">Mentions", app);
+		Cam restarted = newCam();
+		open(restarted);
+		assertTrue(Host.waitFor(() -> restarted.get("mentions", "").contains("juin 2024"), 10000));
 	}
 
 	// L8: a command notification without parameters calls the listener's method without arguments.
@@ -240,10 +247,12 @@ public class CamTest {
 		}
 	}
 
-	// L11: events fired and flushed, a page, exceptions, all recorded against the session.
+	// L11: events fired and flushed, pages, a push opened, exceptions, all recorded against the session, once.
 	@Test
 	public void statistics() throws Exception {
 		Cam cam = newCam();
+		cam.addEvent(new Event(13));
+		cam.flushEvents(); // no session yet: the stored event goes with the OPEN
 		String session = open(cam);
 		Event fired = new Event(11, "une");
 		cam.fireEvent(fired);
@@ -251,26 +260,47 @@ public class CamTest {
 		cam.addEvent(new Event(12));
 		cam.flushEvents();
 		cam.addPage(cam.getNewPage("Article", "Accueil"));
+		cam.addPushRequestId(new PushRequestId(5), app);
+		for (int i = 1; i <= 15; i++)
+			cam.addPage(cam.getNewPage("Page " + i, "Article")); // past 15 pages they are sent at once
+		assertTrue(Host.waitFor(() -> !cam.hasPage(), 10000));
 		assertTrue(cam.fireExceptions(Collections.singletonList(
 				new CamException("e1", 1, null, "java.lang.Error: test", "at here", "1.0", session))));
 		cam.release();
 		assertTrue(Host.waitFor(() -> closed(session), 10000));
 		assertEquals("une", records("events", "\"id\":\"11\"").get(0).getString("cle"));
 		assertEquals(session, records("events", "\"id\":\"12\"").get(0).getString("session"));
+		assertEquals(1, records("events", "\"id\":\"13\"").size());
+		assertEquals(1, records("navigation", "Article").size()); // not again with the close
 		assertEquals(session, records("navigation", "Article").get(0).getString("session"));
+		assertEquals(1, StandIns.state("cam").getJSONArray("push_opens").length());
 		assertEquals(session, records("exceptions", "java.lang.Error: test").get(0).getString("idsession"));
 	}
 
-	// L11: CamExceptionHandler sends an uncaught exception to the server.
+	// L11: CamExceptionHandler sends an uncaught exception to the server; one it cannot send goes with the close.
 	@Test
 	public void uncaughtException() throws Exception {
-		String session = open(newCam());
+		Cam cam = newCam();
+		String session = open(cam);
+		crash("boom");
+		assertTrue(Host.waitFor(() -> records("exceptions", session).toString().contains("IllegalStateException: boom"), 10000));
+		StandIns.stop();
+		try {
+			crash("offline");
+			Host.run(2000); // its upload fails
+		} finally {
+			StandIns.start();
+		}
+		cam.release();
+		assertTrue(Host.waitFor(() -> records("exceptions", session).toString().contains("IllegalStateException: offline"), 10000));
+	}
+
+	private static void crash(String message) throws InterruptedException {
 		Thread crashing = new Thread(() -> {
-			throw new IllegalStateException("boom");
+			throw new IllegalStateException(message);
 		});
 		crashing.start();
 		crashing.join();
-		assertTrue(Host.waitFor(() -> records("exceptions", session).toString().contains("IllegalStateException: boom"), 10000));
 	}
 
 	// L12: a mail with its attachment, plain and through postSocket with a progress dialog.

@@ -120,8 +120,9 @@ public class Event implements Serializable {
 	 */
 	public static List<Event> readEvents(String FileName) { 
 		List<Event> events= new ArrayList<>();
+		ObjectInputStream in = null;
 		try{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
+			in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read=true;
 			while(read){
 				Object object = in.readObject();
@@ -131,9 +132,13 @@ public class Event implements Serializable {
 					read=false;	
 				}
 			}
-			in.close(); 
 		}catch (ClassNotFoundException | IOException e) {
-		} 
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch (IOException e) {
+			}
+		}
 		return events;
 	}
 }

@@ -106,8 +106,9 @@ public class Navigation implements Serializable {
 	 */
 	public static List<Navigation> readNavigation(String FileName) { 
 		List<Navigation> events= new ArrayList<>();
+		ObjectInputStream in = null;
 		try{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
+			in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read=true;
 			while(read){
 				Object object = in.readObject();
@@ -117,9 +118,13 @@ public class Navigation implements Serializable {
 					read=false;
 				}
 			}
-			in.close(); 
 		}catch (ClassNotFoundException | IOException e) {
-		} 
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch (IOException e) {
+			}
+		}
 		return events;
 	}
 }

@@ -69,8 +69,9 @@ public class PushRequestId implements Serializable {
 	 */
 	public static List<PushRequestId> readPushRequestIds(String FileName) { 
 		List<PushRequestId> pushRequestIds= new ArrayList<>();
+		ObjectInputStream in = null;
 		try{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
+			in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read=true;
 			while(read){
 				Object object = in.readObject();
@@ -80,9 +81,13 @@ public class PushRequestId implements Serializable {
 					read=false;	
 				}
 			}
-			in.close(); 
 		}catch (ClassNotFoundException | IOException e) {
-		} 
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch (IOException e) {
+			}
+		}
 		return pushRequestIds;
 	}
 }

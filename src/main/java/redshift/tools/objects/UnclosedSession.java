@@ -68,8 +68,9 @@ public class UnclosedSession implements Serializable {
 	 */
 	public static List<UnclosedSession> readUnclosedSession(String FileName) { 
 		List<UnclosedSession> webRequests= new ArrayList<>();
+		ObjectInputStream in = null;
 		try{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(FileName));
+			in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read=true;
 			while(read){
 				Object object = in.readObject();
@@ -79,9 +80,13 @@ public class UnclosedSession implements Serializable {
 					read=false;	
 				}
 			}
-			in.close(); 
 		}catch (ClassNotFoundException | IOException e) {
-		} 
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch (IOException e) {
+			}
+		}
 		return webRequests;
 	}
 			

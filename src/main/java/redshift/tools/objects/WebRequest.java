@@ -128,7 +128,7 @@ public class WebRequest implements Serializable {
 	
 	
 	public static WebRequest readWebRequests(String FileName){
-		ObjectInputStream in;
+		ObjectInputStream in = null;
 		WebRequest webRequests = null;
 		try {
 			in = new ObjectInputStream(new FileInputStream(FileName));
@@ -143,9 +143,13 @@ public class WebRequest implements Serializable {
 				else
 					read = false;
 			}
-			in.close();
 		} catch (ClassNotFoundException | IOException e) {
-		}  		
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+		}
 		return webRequests;
 	}
 	
