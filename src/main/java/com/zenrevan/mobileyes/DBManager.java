@@ -170,6 +170,7 @@ public class DBManager {
     public void close() {
 		mDbHelper.close();
     	mDb.close();
+    	mDb = null;
         
     }
 
@@ -260,13 +261,14 @@ public class DBManager {
      */
     public <T extends Content> boolean insertContent(T object) {
         try {
+			mDb.beginTransaction();
 			DatabaseUtils.InsertHelper ih =new DatabaseUtils.InsertHelper(mDb, object.getTableName());
 			int[] indexColumn=object.getBindIndexsForInsert(ih);
-			mDb.beginTransaction();
 			// Replace semantics mean an existing row with the same key is overwritten.
 			ih.prepareForReplace();
 			object.bind(ih, indexColumn);
 			ih.execute();
+			ih.close();
 			mDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -537,12 +539,6 @@ public class DBManager {
         	e.printStackTrace();
         }
 	}
-	/**
-	 * These are static and shared by selectBitmap and selectBitmapBytes across all instances and
-	 * threads.
-	 */
-	static Cursor c;
-	static byte[] bytes;
     /**
      * loads a bitmap from blob column
      * @param what  the BLOB column to query
@@ -557,12 +553,12 @@ public class DBManager {
 			String[] args, String order, Class<T> _class, BitmapFactory.Options opt) { 
     	Bitmap res=null;
         try {
-        	// bytes is reset first, so a call that finds no row never returns or decodes the blob
-        	// left by an earlier call.
-        	bytes=null;
+        	// bytes and c belong to this call, so a call that finds no row never returns or decodes
+        	// the blob of another call.
+        	byte[] bytes=null;
         	T object = _class.getConstructor().newInstance();
 
-        	c = mDb.rawQuery("SELECT " + what +
+        	Cursor c = mDb.rawQuery("SELECT " + what +
         			" FROM "	+ object.getTableName() + (WHERE != null ? (" WHERE " + WHERE) : "")+(order!=null?(" ORDER BY " + order):""), args);
         	if (c.moveToFirst()) {
         			bytes=c.getBlob(0);
@@ -590,10 +586,10 @@ public class DBManager {
 			String[] args,  String order, Class<T> _class) { 
     	byte[] res=null;
         try {
-        	bytes=null;
+        	byte[] bytes=null;
         	T object = _class.getConstructor().newInstance();
 
-        	c = mDb.rawQuery("SELECT " + what +
+        	Cursor c = mDb.rawQuery("SELECT " + what +
         			" FROM "	+ object.getTableName() + (WHERE != null ? (" WHERE " + WHERE) : "")+(order!=null?(" ORDER BY " + order):""), args);
         	if (c.moveToFirst()) {
         			bytes=c.getBlob(0);

@@ -66,6 +66,9 @@ public class DBManagerTest {
 		assertTrue(db.selectBitmap("icon", "id = ?", new String[] { "2" }, null, Rubriques.class, null).getWidth() > 0);
 		assertNull(db.selectBitmap("icon", "id = ?", new String[] { "9" }, null, Rubriques.class, null));
 		db.close();
+		db.open(); // the same instance, opened again
+		assertEquals("date", db.getPreference("sort", "idx"));
+		db.close();
 	}
 
 	private static Article article(long id, long rubrique) {
