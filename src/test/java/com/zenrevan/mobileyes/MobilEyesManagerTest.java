@@ -16,6 +16,7 @@ import com.zenrevan.mobileyes.utils.Content;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -82,6 +83,15 @@ public class MobilEyesManagerTest {
 		s = settings(); // status "ok" of the last call would keep the file as it is
 		assertTrue(MobilEyesManager.applyCacheList("rubriques.json", app(), s, Rubriques.class));
 		assertEquals("[1, 2, 3, 4]", ids(MobilEyesManager.getList(app(), s, Rubriques.class)));
+		assertEquals(0, openFiles(app().getFilesDir()));
+
+		// a list that cannot be serialized leaves the saved one as it was
+		Album album = new Album();
+		album.id = 7;
+		assertTrue(MobilEyesManager.saveList(app(), null, Arrays.asList(album)));
+		album.credits = new JSONArray(); // not Serializable
+		MobilEyesManager.saveList(app(), null, Arrays.asList(album));
+		assertEquals("[7]", ids(MobilEyesManager.getList(app(), null, Album.class)));
 	}
 
 	@Test
@@ -116,6 +126,14 @@ public class MobilEyesManagerTest {
 		assertEquals("Sport", MobilEyesManager.getDetail(db, detail(9), Rubriques.class).name);
 		assertTrue(MobilEyesManager.applyCacheDetail("sport.json", app(), detail(9), Rubriques.class));
 		assertEquals("Sport", MobilEyesManager.getDetail(app(), detail(9), Rubriques.class).name);
+
+		// an object that cannot be serialized leaves the saved one as it was
+		Album album = new Album();
+		album.title = "Été";
+		assertTrue(MobilEyesManager.saveDetail(app(), null, album));
+		album.credits = new JSONArray(); // not Serializable
+		MobilEyesManager.saveDetail(app(), null, album);
+		assertEquals("Été", MobilEyesManager.getDetail(app(), null, Album.class).title);
 	}
 
 	@Test
@@ -169,8 +187,10 @@ public class MobilEyesManagerTest {
 		album.title = "Été";
 		album.photos.add(new Photo("plage"));
 		album.photos.add(new Photo("port"));
+		album.tags.add("mer");
 		assertTrue(MobilEyesManager.insertContent(album, null, new MobilEyesCallSettings()));
 		assertEquals("Été", item("900", album.id).getString("title"));
+		assertEquals("[\"mer\"]", item("900", album.id).getJSONArray("tags").toString());
 		for (Photo p : album.photos) {
 			assertEquals(album.id, p.id_Album_photos);
 			assertEquals(900, item("901", p.id).getLong("idpd"));
@@ -248,6 +268,17 @@ public class MobilEyesManagerTest {
 		return URLDecoder.decode(log.get(log.size() - 1), "UTF-8");
 	}
 
+	/** How many files of this process are open in dir (Linux lists them in /proc/self/fd). */
+	private static int openFiles(File dir) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath())) n++;
+			} catch (IOException e) { // closed meanwhile
+			}
+		return n;
+	}
+
 	private static JSONObject item(String idcd, long id) throws Exception {
 		JSONArray items = StandIns.state("mobileyes").getJSONObject(idcd).getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getLong("id") == id) return items.getJSONObject(i);
@@ -268,6 +299,8 @@ public class MobilEyesManagerTest {
 		public long id;
 		public String title;
 		public List<Photo> photos = new ArrayList<Photo>();
+		public List<String> tags = new ArrayList<String>();
+		public JSONArray credits;
 		public Album() {}
 		public Album(Cursor c) { id = c.getLong(0); title = c.getString(1); }
 		public String getTableName() { return "ALBUM"; }

@@ -15,10 +15,12 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,9 +68,11 @@ public class Serializer {
 	@SuppressWarnings("unchecked")
 	public static <T extends Content> List<T> readContents(String FileName) {
 		ArrayList<T> contents = new ArrayList<T>();	
+		FileInputStream fis = null;
 
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileName));
+			fis = new FileInputStream(FileName);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			boolean EOF = true;
 			Object object;
 			
@@ -84,6 +88,13 @@ public class Serializer {
 			 }
 			 ois.close();
 		} catch(ClassNotFoundException | IOException ex) {
+		} finally {
+			// the normal end is the EOFException above, which skips ois.close()
+			if (fis != null)
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 		}
 		
 		return contents;
@@ -95,9 +106,11 @@ public class Serializer {
 	@SuppressWarnings("unchecked")
 	public static <T extends Content> T readContent(String FileName) {
 		T content =  null;
+		FileInputStream fis = null;
 		
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileName));
+			fis = new FileInputStream(FileName);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			Object object;
 			
 			//read the object
@@ -106,22 +119,31 @@ public class Serializer {
 				content = (T) object;
 			ois.close();
 		} catch(ClassNotFoundException | IOException ex) {
+		} finally {
+			if (fis != null)
+				try {
+					fis.close();
+				} catch (IOException ex) {
+				}
 		}
 		
 		return content;
 	}
 	
 	/**
-	 * Replaces any existing file content, because append is false.
+	 * Replaces any existing file content, because append is false. When serializing fails the
+	 * file is left as it was.
 	 */
 	public static <T extends Content> void writeContents(List<T> contents, String filePath) {	
 		byte[] data = serialize(contents);
-		WriteFile(filePath, data, false);
+		if (data != null)
+			WriteFile(filePath, data, false);
 	}
 	
 	public static <T extends Content> void writeContent(T content, String filePath) {
 		byte[] data = serialize(content);
-		WriteFile(filePath, data, false);
+		if (data != null)
+			WriteFile(filePath, data, false);
 	}
 	
 	/**
@@ -131,9 +153,12 @@ public class Serializer {
 		try {
 			FileOutputStream f = new FileOutputStream(new File(fileName), append);
 	
-			f.write(binary);
-			f.flush();
-			f.close();
+			try {
+				f.write(binary);
+				f.flush();
+			} finally {
+				f.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -178,7 +203,7 @@ public class Serializer {
 		                		if(!Content.class.isAssignableFrom((Class<?>)t)) {
 		                			field.setAccessible(true);
 		                			if(properties == null || properties.contains(field.getName()))
-		                				jsonObj.put(field.getName(), field.get(object));
+		                				jsonObj.put(field.getName(), field.get(object) != null ? new JSONArray((Collection<?>) field.get(object)) : null);
 		                		}
 		                	}
 		                }
