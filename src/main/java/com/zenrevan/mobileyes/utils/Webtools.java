@@ -459,9 +459,9 @@ public class Webtools {
 		try {	               
                 is = urlConn.getInputStream();
                 bis = new BufferedInputStream(is,8192);
-                // getContentLength() is -1 when the server sends no length. The buffer constructor
-                // then throws, and the catch below turns that into a null result.
-                baf = new ByteArrayBuffer(urlConn.getContentLength());
+                // getContentLength() is -1 when the server sends no length; the buffer then starts
+                // empty and grows.
+                baf = new ByteArrayBuffer(Math.max(0, urlConn.getContentLength()));
                 int current = 0;
                 while ((current = bis.read()) != -1){                		
                 	baf.append((byte)current);
@@ -521,9 +521,8 @@ public class Webtools {
                 // octetSize is the read buffer size and must be positive. A zero or negative size
                 // throws, and the method returns null.
                 bis = new BufferedInputStream(is,octetSize);
-                // A missing content length (-1) makes this constructor throw, and the method
-                // returns null.
-                baf = new ByteArrayBuffer(urlConn.getContentLength());
+                // A missing content length (-1) starts an empty buffer that grows.
+                baf = new ByteArrayBuffer(Math.max(0, urlConn.getContentLength()));
                 int current = 0;
                 // The interrupt flag is checked once per byte. The early return still runs the
                 // finally block, so the streams get closed.
@@ -614,20 +613,23 @@ public class Webtools {
 			FileOutputStream out = new FileOutputStream(downloadingMediaFile);
 		    byte buf[] = new byte[16384];
 		    int totalBytesRead = 0, incrementalBytesRead = 0;
-		    do {
-		        int numread = stream.read(buf);
+		    try {
+			    do {
+			        int numread = stream.read(buf);
 
-		        // Both end of stream (-1) and a zero-byte read end the copy.
-		        if (numread <= 0)	break;
-		        out.write(buf, 0, numread);
-		        totalBytesRead += numread;
-		        incrementalBytesRead += numread;
-		        // getContentLength() is -1 when no length is sent, and the percentage then comes
-		        // out negative. For example, 8192 of 32768 bytes gives 25.
-		        if ((pd!=null)&&(pd.isShowing()))	pd.setProgress((int) ((totalBytesRead * 100F) / totalBytes));
-		    } while (true);
-
-		    stream.close();
+			        // Both end of stream (-1) and a zero-byte read end the copy.
+			        if (numread <= 0)	break;
+			        out.write(buf, 0, numread);
+			        totalBytesRead += numread;
+			        incrementalBytesRead += numread;
+			        // getContentLength() is -1 when no length is sent, and the percentage then comes
+			        // out negative. For example, 8192 of 32768 bytes gives 25.
+			        if ((pd!=null)&&(pd.isShowing()))	pd.setProgress((int) ((totalBytesRead * 100F) / totalBytes));
+			    } while (true);
+		    } finally {
+			    stream.close();
+			    out.close();
+		    }
 		    // The file was already created or truncated before the loop, so it exists even when
 		    // this returns false.
 		    if (totalBytesRead>0) {
@@ -823,7 +825,7 @@ public class Webtools {
 					
 					while (bytesRead > 0)
 					{
-					   dos.write(buffer, 0, bufferSize);
+					   dos.write(buffer, 0, bytesRead);
 					   bytesAvailable = fis.available();
 					   bufferSize = Math.min(bytesAvailable, maxBufferSize);   
 	
@@ -832,7 +834,6 @@ public class Webtools {
 											
 	
 					dos.writeBytes( newLine );
-					dos.writeBytes( "--" + boundary + "--" + newLine );
 					
 					fis.close();
 				}
@@ -850,13 +851,15 @@ public class Webtools {
 					dos.writeBytes( "--" + boundary + newLine );
 					dos.writeBytes( "Content-Disposition: form-data;name=\"" + key + "\"" + newLine + newLine + val );
 					dos.writeBytes( newLine );
-					dos.writeBytes("--" + boundary + "--" + newLine );		
 				}
+				// the closing delimiter ends the body, after the last part
+				dos.writeBytes("--" + boundary + "--" + newLine );
 				
 				dos.flush();
 	
 				BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				String line;
+				ret.content = "";
 				while ((line = rd.readLine()) != null) 
 				{
 					// Each response line is stored with a CRLF appended.
@@ -932,9 +935,9 @@ public class Webtools {
 		                urlConn = url.openConnection();
 		                
 		                urlConn.addRequestProperty("Content-Type", "text/plain");
-		                // This length counts chars. It matches the bytes sent only when every char
-		                // encodes to one byte.
-		                urlConn.addRequestProperty("Content-Length", ""+  content.length() );
+		                // This length counts the bytes of content in the default charset, the one the
+		                // writer below encodes with.
+		                urlConn.addRequestProperty("Content-Length", ""+  content.getBytes().length );
 	               
 		                // Send data
 		                urlConn.setDoOutput(true);
