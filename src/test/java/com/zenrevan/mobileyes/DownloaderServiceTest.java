@@ -105,6 +105,23 @@ public class DownloaderServiceTest {
 		assertEquals("[interrupted gris.png, progress 100, completed violet.png, progress 100, completed rouge.png, progress 100, completed bleu.png]", events.toString());
 		assertFalse(new File(dir, "vert.png").exists());
 		assertFalse(new File(dir, "gris.png").exists());
+
+		// interruptAll while a worker runs: a download added at once still goes through
+		final CountDownLatch held = new CountDownLatch(1);
+		Events after = new Events();
+		DownloaderService.add(new Download(url("gris.png"), "gris.png", dir.getPath(), after) {
+			@Override
+			public boolean isInterrupted() { // holds the worker until its thread is interrupted
+				held.countDown();
+				try { new CountDownLatch(1).await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+				return super.isInterrupted();
+			}
+		});
+		assertTrue(held.await(20, TimeUnit.SECONDS));
+		DownloaderService.interruptAll();
+		DownloaderService.add(image("orange.png", after));
+		await(after, "completed orange.png");
+		await(after, "interrupted gris.png");
 	}
 
 	static Application app() {

@@ -181,8 +181,11 @@ public class DownloaderService extends Service {
             public void run() {
                 if (downloads == null)
                     return;
+                // launchTask replaces threadPool once it is shut down, so a worker keeps to its own
+                // pool and stops when shutdownNow interrupts it.
+                ThreadPoolExecutor pool = threadPool;
                 
-                while (!downloads.isEmpty()){
+                while (!downloads.isEmpty() && !Thread.currentThread().isInterrupted()){
                     @SuppressWarnings("rawtypes")
                     Download download = null;
                     synchronized (downloads) {
@@ -229,18 +232,18 @@ public class DownloaderService extends Service {
                     
                     // An active count of 1 means this is the last busy worker. Shutting the pool
                     // down makes the next launchTask build a new pool and report a resume.
-                    if (downloads.isEmpty() && threadPool.getActiveCount()==1){
+                    if (downloads.isEmpty() && pool.getActiveCount()==1){
                         if (downloadServiceListener!=null)
                             downloadServiceListener.onDownloadsFinished();
-                        threadPool.shutdownNow();
+                        pool.shutdownNow();
                     }
                 }
             }
         };
         
-        // A null pool reports a first start and a terminated one reports a resume. unlock releases
+        // A null pool reports a first start and a shut-down one reports a resume. unlock releases
         // workers still parked on a latch from an earlier pause.
-        if (threadPool == null || threadPool.isTerminated()){
+        if (threadPool == null || threadPool.isShutdown()){
             if (downloadServiceListener != null){
                 if (threadPool == null)
                     downloadServiceListener.onDownloadsStarted();
@@ -319,7 +322,7 @@ public class DownloaderService extends Service {
                     current_latch.loquet.countDown();
                 // Only the last running immediate download releases the queue workers paused by
                 // lock().
-                if (stopOthers && loquets.size()==0)
+                if (loquets.size()==0)
                     unlock();
             }
         };
@@ -390,6 +393,8 @@ public class DownloaderService extends Service {
                 downloadLatch.loquet.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // kept, so the check after getInputStream stops the download
+                Thread.currentThread().interrupt();
             }
             // Clearing the released latch keeps the read loop from treating this download as
             // paused again.
@@ -469,7 +474,9 @@ public class DownloaderService extends Service {
                                 hasBeenLatched = true;
                             }
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             checkInterruption(download);
+                            return false;
                         }
                     }
 
