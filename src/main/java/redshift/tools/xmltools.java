@@ -171,6 +171,7 @@ public class xmltools {
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				InputStream is = mContext.openFileInput(FileName);
 				doc = db.parse(is);
+				is.close();
 			} catch (IOException | ParserConfigurationException | SAXException e) {
 			}
 
@@ -246,6 +247,7 @@ public class xmltools {
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				InputStream is = mContext.openFileInput(FileName);
 				doc = db.parse(is);
+				is.close();
 			} catch (IOException | ParserConfigurationException | SAXException e) {
 			}
 
