@@ -284,6 +284,7 @@ public class CamTest {
 		String session = open(cam);
 		crash("boom");
 		assertTrue(Host.waitFor(() -> records("exceptions", session).toString().contains("IllegalStateException: boom"), 10000));
+		assertTrue(Host.waitFor(() -> !new File(app.getFilesDir(), "resdhift.cam.exceptions").exists(), 10000)); // sent, deleted
 		StandIns.stop();
 		try {
 			crash("offline");
