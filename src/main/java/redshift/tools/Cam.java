@@ -142,10 +142,10 @@ public class Cam implements Runnable {
 				this.manufacturer = Build.MANUFACTURER;
 				this.phone_name = Build.MODEL + " (" + Build.DEVICE + ")";
 				try{
-					Display Getconfig = ((Activity) context).getWindowManager()
+					Display display = ((Activity) context).getWindowManager()
 							.getDefaultDisplay();
-					this.screen_width = Getconfig.getWidth();
-					this.screen_height = Getconfig.getHeight();
+					this.screen_width = display.getWidth();
+					this.screen_height = display.getHeight();
 				}catch(ClassCastException ex){
 					this.screen_width = 0;
 					this.screen_height = 0;
