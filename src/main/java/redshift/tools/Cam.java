@@ -203,19 +203,19 @@ public class Cam implements Runnable {
 	}
 
 	static public String generateIdPhone(Context mContext) {
-		String idSession = "";
+		String idPhone = "";
 		TelephonyManager mTelephonyMgr = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		WifiManager wifiMan = (WifiManager) mContext
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		if (mTelephonyMgr.getDeviceId() != null)
-			idSession = mTelephonyMgr.getDeviceId();
+			idPhone = mTelephonyMgr.getDeviceId();
 		else
-			idSession = "0x00000";
-		if (idSession.equals("0x00000") && wifiInf.getMacAddress() != null)
-			idSession = wifiInf.getMacAddress();
-		return idSession;
+			idPhone = "0x00000";
+		if (idPhone.equals("0x00000") && wifiInf.getMacAddress() != null)
+			idPhone = wifiInf.getMacAddress();
+		return idPhone;
 	}
 
 	/**
