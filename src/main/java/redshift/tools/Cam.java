@@ -619,12 +619,12 @@ public class Cam implements Runnable {
 			}
 
 			// Verification des push non ouvert
-			List<PushRequestId> _PushRequestIds = PushRequestId
+			List<PushRequestId> pushRequestIds = PushRequestId
 					.readPushRequestIds(mContext.getFilesDir() + "/"
 							+ PushRequestIdFile);
-			if (_PushRequestIds.size() > 0) {
-				for (int i = 0; i < _PushRequestIds.size(); i++) {
-					XML += _PushRequestIds.get(i).getPushRequestIdStr();
+			if (pushRequestIds.size() > 0) {
+				for (int i = 0; i < pushRequestIds.size(); i++) {
+					XML += pushRequestIds.get(i).getPushRequestIdStr();
 				}
 			}
 			// Verification des WebRequests
@@ -677,12 +677,12 @@ public class Cam implements Runnable {
 				}
 			}
 			// Verification des push non ouvert
-			List<PushRequestId> _PushRequestIds = PushRequestId
+			List<PushRequestId> pushRequestIds = PushRequestId
 					.readPushRequestIds(mContext.getFilesDir() + "/"
 							+ PushRequestIdFile);
-			if (_PushRequestIds.size() > 0) {
-				for (int i = 0; i < _PushRequestIds.size(); i++) {
-					XML += _PushRequestIds.get(i).getPushRequestIdStr();
+			if (pushRequestIds.size() > 0) {
+				for (int i = 0; i < pushRequestIds.size(); i++) {
+					XML += pushRequestIds.get(i).getPushRequestIdStr();
 				}
 			}
 			if (nav != null)
@@ -714,12 +714,12 @@ public class Cam implements Runnable {
 			}
 		}
 		// Verification des push non ouvert
-		List<PushRequestId> _PushRequestIds = PushRequestId
+		List<PushRequestId> pushRequestIds = PushRequestId
 				.readPushRequestIds(mContext.getFilesDir() + "/"
 						+ PushRequestIdFile);
-		if (_PushRequestIds.size() > 0){
-			for (int i = 0; i < _PushRequestIds.size(); i++) {
-				XML += _PushRequestIds.get(i).getPushRequestIdStr();
+		if (pushRequestIds.size() > 0){
+			for (int i = 0; i < pushRequestIds.size(); i++) {
+				XML += pushRequestIds.get(i).getPushRequestIdStr();
 			}
 		}
 		if (nav != null)
