@@ -21,7 +21,7 @@ public class Stats {
 	/** ATTag instance */	
 	public static ATTag attag = null;
 	
-	public static void performStat(Context mContext, Compte compte, String pageNAme) {
+	public static void performStat(Context mContext, Compte compte, String pageName) {
 		//initialisation 
 		if (attag == null) {
 			attag = ATTag.init(mContext, SUBDOMAIN, SITEID, SUBSITE);
@@ -29,7 +29,7 @@ public class Stats {
 		//création d'un objet  ATParams
 		ATParams atp = new ATParams();
 		//définition des paramètres 
-		atp.setPage(pageNAme); //identification de la page ou de l'écran   
+		atp.setPage(pageName); //identification de la page ou de l'écran   
 		if (compte.isLoginValid) {
 			atp.setVisitorIdentified(false, "", "1");
 		}
