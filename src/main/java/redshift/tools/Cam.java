@@ -984,8 +984,8 @@ public class Cam implements Runnable {
 				String boundary = generateCustomDelimiter(i);
 				if (lastResponse.indexOf(boundary) > 0) {
 					lastResponse = lastResponse.substring(lastResponse.indexOf(boundary) + boundary.length());
-					String Str = lastResponse.substring(0, lastResponse.indexOf(boundary));
-					webRequests[i].content = Str.replace("##open#CDATA##", "<![CDATA[").replace("##close#CDATA##", "]]>");
+					String content = lastResponse.substring(0, lastResponse.indexOf(boundary));
+					webRequests[i].content = content.replace("##open#CDATA##", "<![CDATA[").replace("##close#CDATA##", "]]>");
 					if (webRequests[i].status.equals(Status.SUCCESS) && webRequests[i].keepInCache) {
 						WebRequest.writeWebRequest(webRequests[i], mContext.getFilesDir() + "/" + WRFile + webRequests[i].getHash());
 					}
@@ -1620,9 +1620,9 @@ public class Cam implements Runnable {
 			}
 		}
 		if (size > maxCacheSize) {
-			ArrayList myArrayList = new ArrayList(tobeDeleted.entrySet());
-			Collections.sort(myArrayList, new WR_FileComparator());
-			for (Object obj : myArrayList) {
+			ArrayList entries = new ArrayList(tobeDeleted.entrySet());
+			Collections.sort(entries, new WR_FileComparator());
+			for (Object obj : entries) {
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, Long> e = (Map.Entry<String, Long>) obj;
 				String file = e.getKey();
