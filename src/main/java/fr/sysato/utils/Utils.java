@@ -29,11 +29,11 @@ public class Utils {
 				"android");
 
 		// Vue du titre systeme, sinon celle d'ActionBarSherlock
-		int logiqTitleId = titleId;
+		int actionBarTitleId = titleId;
 		if (titleId == 0) {
-			logiqTitleId = R.id.abs__action_bar_title;
+			actionBarTitleId = R.id.abs__action_bar_title;
 		}
-		final TextView title = (TextView) mContext.findViewById( logiqTitleId );
+		final TextView title = (TextView) mContext.findViewById( actionBarTitleId );
 		// Accelere le chargement en ne le chargeant qu'une fois.
 		if (sTypeface == null) {
 			sTypeface = Typeface.createFromAsset(mContext.getAssets(), "fonts/platformlight.ttf");
