@@ -105,7 +105,7 @@ public class Navigation implements Serializable {
 	 * file gives an empty list.
 	 */
 	public static List<Navigation> readNavigation(String FileName) { 
-		List<Navigation> events= new ArrayList<>();
+		List<Navigation> navigations= new ArrayList<>();
 		ObjectInputStream in = null;
 		try{
 			in = new ObjectInputStream(new FileInputStream(FileName));
@@ -113,7 +113,7 @@ public class Navigation implements Serializable {
 			while(read){
 				Object object = in.readObject();
 				if(object!=null){
-					events.add((Navigation) object);
+					navigations.add((Navigation) object);
 				}else{
 					read=false;
 				}
@@ -125,6 +125,6 @@ public class Navigation implements Serializable {
 			}catch (IOException e) {
 			}
 		}
-		return events;
+		return navigations;
 	}
 }

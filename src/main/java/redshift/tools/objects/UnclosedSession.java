@@ -67,7 +67,7 @@ public class UnclosedSession implements Serializable {
 	 * sessions read so far. A missing file gives an empty list.
 	 */
 	public static List<UnclosedSession> readUnclosedSession(String FileName) { 
-		List<UnclosedSession> webRequests= new ArrayList<>();
+		List<UnclosedSession> unclosedSessions= new ArrayList<>();
 		ObjectInputStream in = null;
 		try{
 			in = new ObjectInputStream(new FileInputStream(FileName));
@@ -75,7 +75,7 @@ public class UnclosedSession implements Serializable {
 			while(read){
 				Object object = in.readObject();
 				if(object!=null){
-					webRequests.add((UnclosedSession) object);
+					unclosedSessions.add((UnclosedSession) object);
 				}else{
 					read=false;	
 				}
@@ -87,7 +87,7 @@ public class UnclosedSession implements Serializable {
 			}catch (IOException e) {
 			}
 		}
-		return webRequests;
+		return unclosedSessions;
 	}
 			
 

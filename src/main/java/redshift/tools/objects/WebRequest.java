@@ -129,7 +129,7 @@ public class WebRequest implements Serializable {
 	
 	public static WebRequest readWebRequests(String FileName){
 		ObjectInputStream in = null;
-		WebRequest webRequests = null;
+		WebRequest webRequest = null;
 		try {
 			in = new ObjectInputStream(new FileInputStream(FileName));
 			boolean read = true;
@@ -138,7 +138,7 @@ public class WebRequest implements Serializable {
 			while (read){
 				Object object = in.readObject();
 				if (object != null){
-					webRequests = (WebRequest) object;
+					webRequest = (WebRequest) object;
 				}
 				else
 					read = false;
@@ -150,7 +150,7 @@ public class WebRequest implements Serializable {
 			} catch (IOException e) {
 			}
 		}
-		return webRequests;
+		return webRequest;
 	}
 	
 	
