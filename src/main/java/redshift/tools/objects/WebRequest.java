@@ -108,12 +108,12 @@ public class WebRequest implements Serializable {
 	}
 	
 	// A new file gets a stream header; an existing one is appended to without a header
-	private static byte[] serialize(WebRequest request, boolean append){
+	private static byte[] serialize(WebRequest request, boolean newFile){
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] bs = null;
 		try {
 			ObjectOutputStream out;
-			if (append)
+			if (newFile)
 				out = new ObjectOutputStream(bos);   
 			else
 				out = new AppendableObjectOutputStream(bos);
