@@ -267,7 +267,7 @@ public class webtools {
 	            params+=(cle+"=");
 
 	            if (parametres.get(cle) != null)
-	                params+=URLEncoder.encode((String) parametres.get(cle), "UTF-8");
+	                params+=URLEncoder.encode(parametres.get(cle), "UTF-8");
 
 	            if (key.hasMoreElements())
 	                params+="&";
@@ -386,7 +386,7 @@ public class webtools {
 	            params+=(cle+"=");
 
 	            if (parametres.get(cle) != null)
-	                params+=URLEncoder.encode((String) parametres.get(cle));
+	                params+=URLEncoder.encode(parametres.get(cle));
 
 	            if (key.hasMoreElements())
 	                params+="&";
@@ -611,7 +611,7 @@ public class webtools {
 					Enumeration<String> keys = params.keys();
 					while (keys.hasMoreElements()) {
 						String key = keys.nextElement().toString();
-						String val= (String) params.get(key);
+						String val= params.get(key);
 						datas+=(key+"="+URLEncoder.encode(val, "UTF-8"));
 						if (keys.hasMoreElements()) datas+="&";
 					}

@@ -167,7 +167,7 @@ public class WebRequest implements Serializable {
 
 			while (it.hasNext()) {
 				String element = (String) it.next();
-				str = str + element + "=" + (String)this.params.get(element);
+				str = str + element + "=" + this.params.get(element);
 			}
 		}
 			
