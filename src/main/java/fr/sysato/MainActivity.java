@@ -167,17 +167,17 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
                         Intent intent = new Intent(MainActivity.this, ArticleActivity.class);
                         Bundle b = new Bundle();
                         DBManager dbMgr = DataHandler.getDbManager(MainActivity.this);
-                        int community_index = -1;
+                        int article_index = -1;
                         List<Article> articles = dbMgr.selectContents("id_rubrique = " + ((Rubriques) msg.obj).id, null,
                                 "ordre desc", Article.class);
                         long id = Long.parseLong(notificationId);
                         for (int i = 0; i < articles.size(); i++) {
                             if (articles.get(i).id == id) {
-                                community_index = i;
+                                article_index = i;
                             }
                         }
-                        if (community_index != -1) {
-                            b.putInt("position", community_index);
+                        if (article_index != -1) {
+                            b.putInt("position", article_index);
                             b.putCharSequenceArray("args", ((ArticleAdapter) getListAdapter()).mArgs);
                             b.putString("what", ((ArticleAdapter) getListAdapter()).mWhat);
                             intent.putExtras(b);
