@@ -108,9 +108,9 @@ public class ArticleActivity extends SherlockFragmentActivity implements Recomme
         }
         
         mPager.setOnPageChangeListener( new ViewPager.OnPageChangeListener() {
-			public void onPageScrollStateChanged(int arg0) {				
+			public void onPageScrollStateChanged(int state) {				
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			public void onPageSelected(int position) {
 				getSupportActionBar().show();
