@@ -196,8 +196,8 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
      * @return the associated rubrique
      */
     private Rubriques getRubrique(int location) {
-        List<Rubriques> rubriqueses = MobilEyesManager.getList(dBMgr, null, Rubriques.class);
-        return rubriqueses.get(location);
+        List<Rubriques> rubriques = MobilEyesManager.getList(dBMgr, null, Rubriques.class);
+        return rubriques.get(location);
 
     }
 
