@@ -553,15 +553,15 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
                 }
                 if (linked_article != null) {
                     if (i == 0) {
-                        TextViewPlatRegular tv1 = new TextViewPlatRegular(mContext);
-                        tv1.setText(mContext.getString(R.string.lire_egalement).toUpperCase());
-                        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                        TextViewPlatRegular lireEgalementTitle = new TextViewPlatRegular(mContext);
+                        lireEgalementTitle.setText(mContext.getString(R.string.lire_egalement).toUpperCase());
+                        lireEgalementTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         if (rubrique.icon != null && !rubrique.icon.equals("")) {
-                            tv1.setTextColor(rubrique.color);
+                            lireEgalementTitle.setTextColor(rubrique.color);
                         } else {
-                            tv1.setTextColor(Color.parseColor(CamHandlerService.getCamInstance(mContext).get("default_color", "#EC8133")));
+                            lireEgalementTitle.setTextColor(Color.parseColor(CamHandlerService.getCamInstance(mContext).get("default_color", "#EC8133")));
                         }
-                        article_layout.addView(tv1);
+                        article_layout.addView(lireEgalementTitle);
                     }
                     final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.linked_article_item, article_layout, false);
                     view.setBackgroundResource(R.drawable.selector_list_article);
