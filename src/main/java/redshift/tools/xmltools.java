@@ -321,9 +321,9 @@ public class xmltools {
 				}
 			}
 
-			String tmp = fi.getType().getSimpleName();
+			String typeName = fi.getType().getSimpleName();
 			try {
-				if (tmp.equals("String")) {
+				if (typeName.equals("String")) {
 					// Le contenu n'a pas de balise html mais contient des
 					// caractères html
 					if (!value.toString().contains("<") && value.toString().contains("&")) {
@@ -331,9 +331,9 @@ public class xmltools {
 					} else {
 						fi.set(o, value.toString());
 					}
-				} else if (tmp.equals("Integer")) {
+				} else if (typeName.equals("Integer")) {
 					fi.set(o, Integer.parseInt(value));
-				} else if (tmp.equals("int")) {
+				} else if (typeName.equals("int")) {
 					fi.set(o, Integer.parseInt(value));
 				} else {
 					fi.set(o, value);
@@ -516,23 +516,23 @@ public class xmltools {
 
 	// Récupère la date du fichier donné
 	public static Date GetDateFromFile(String fileName, Context mContext) {
-		Date data = null;
+		Date date = null;
 
 		// Récupère le fichier donné, si il existe !
-		File tmp = new File(mContext.getFilesDir() + "/" + fileName);
-		if (tmp.exists()) {
-			data = new Date(tmp.lastModified());
+		File file = new File(mContext.getFilesDir() + "/" + fileName);
+		if (file.exists()) {
+			date = new Date(file.lastModified());
 		}
 
-		return data;
+		return date;
 	}
 
 	// Modifie la date du fichier donné
 	public static void SetDateFromFile(String fileName, Context mContext, Date d0) {
 		// Récupère le fichier donné, si il existe !
-		File tmp = new File(mContext.getFilesDir() + "/" + fileName);
-		if (tmp.exists()) {
-			tmp.setLastModified(d0.getTime());
+		File file = new File(mContext.getFilesDir() + "/" + fileName);
+		if (file.exists()) {
+			file.setLastModified(d0.getTime());
 		}
 	}
 }
