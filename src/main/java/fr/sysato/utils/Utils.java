@@ -56,7 +56,7 @@ public class Utils {
 	public static int getScreenWidth(WindowManager windowManager) {
 		int realWidth = 0;
 		Display display = windowManager.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			boolean dimensionRetrieved = false;
 			try {
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
