@@ -147,7 +147,7 @@ public class FavoritesListActivity extends SherlockListActivity implements Adapt
 		intent.putExtras(bundle);
 		// onActivityResult checks for this same request code. If the two values differ, the list
 		// does not reload.
-		this.startActivityForResult(intent, 45151);
+		this.startActivityForResult(intent, ArticleActivity.REQUEST_CODE);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class FavoritesListActivity extends SherlockListActivity implements Adapt
 		// other result keeps the current adapter.
 		final boolean needsReload = resultCode == RESULT_CHANGES_OCCURRED;
 
-		if (requestCode == 45151 && needsReload)
+		if (requestCode == ArticleActivity.REQUEST_CODE && needsReload)
 		{
 			mFavoriteArticlesList = retrieveFavoriteArticlesList();
 			// A new adapter is needed because the list object itself has been replaced.

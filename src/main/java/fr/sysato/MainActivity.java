@@ -181,9 +181,9 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
                             b.putCharSequenceArray("args", ((ArticleAdapter) getListAdapter()).mArgs);
                             b.putString("what", ((ArticleAdapter) getListAdapter()).mWhat);
                             intent.putExtras(b);
-                            // 45151 is tested in onActivityResult, and result 2 there refreshes
-                            // favorite marks.
-                            MainActivity.this.startActivityForResult(intent, 45151);
+                            // ArticleActivity.REQUEST_CODE is tested in onActivityResult, and
+                            // RESULT_CHANGES_OCCURRED there refreshes favorite marks.
+                            MainActivity.this.startActivityForResult(intent, ArticleActivity.REQUEST_CODE);
                         }
                         notificationId = null;
                     }
@@ -669,7 +669,7 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
         b.putCharSequenceArray("args", ((ArticleAdapter) getListAdapter()).mArgs);
         b.putString("what", ((ArticleAdapter) getListAdapter()).mWhat);
         intent.putExtras(b);
-        startActivityForResult(intent, 45151);
+        startActivityForResult(intent, ArticleActivity.REQUEST_CODE);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
 
             case R.id.action_favorites:
                 Intent favoritesIntent = new Intent(this, FavoritesListActivity.class);
-                startActivityForResult(favoritesIntent, 15641);
+                startActivityForResult(favoritesIntent, FavoritesListActivity.REQUEST_CODE);
                 break;
             case R.id.action_reload:
                 ((BaseAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
@@ -948,7 +948,7 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
         }
         // Si on revient d'une activité (d'infos ou de favoris) et que la liste des favoris a été
         // mise à jour
-        else if ((requestCode == 15641 && resultCode == 2) || (requestCode == 45151 && resultCode == 2)) {
+        else if ((requestCode == FavoritesListActivity.REQUEST_CODE && resultCode == FavoritesListActivity.RESULT_CHANGES_OCCURRED) || (requestCode == ArticleActivity.REQUEST_CODE && resultCode == ArticleActivity.RESULT_CHANGES_OCCURRED)) {
             ((ArticleAdapter) getListAdapter()).notifyDataSetChanged();
         }
     }

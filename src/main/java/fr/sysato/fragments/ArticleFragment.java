@@ -898,7 +898,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
     public void onClick(final View v) {
 
         if(v == mImageButtonFavorite) {
-            getActivity().setResult(2);
+            getActivity().setResult(ArticleActivity.RESULT_CHANGES_OCCURRED);
             if (mArticle.mFavorite) {
                 this.removeArticleFromFavoriteArticlesList(mArticle);
                 mImageButtonFavorite.setImageResource(R.drawable.ic_add_favoris);
