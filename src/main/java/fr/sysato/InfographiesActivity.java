@@ -3,6 +3,7 @@ package fr.sysato;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
@@ -73,7 +74,7 @@ public class InfographiesActivity extends SherlockFragmentActivity {
 						// Reçus du plus récent au plus ancien : le plus récent a le plus grand ordre
 						Collections.reverse(articles);
 						dbMgr.deleteContents("id_rubrique = ? AND is_favorite = 0", new String[] { String.valueOf(rubrique.id) }, Article.class);
-						dbMgr.insertContents(articles, 5);
+						dbMgr.insertContents(articles, SQLiteDatabase.CONFLICT_REPLACE);
 					}
 				}
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -518,7 +519,7 @@ public class MainActivity extends SherlockListActivity implements AdapterView.On
                                     }
                                 }
 
-                                dbMgr.insertContents(newArticlesListForRubrique, 5);
+                                dbMgr.insertContents(newArticlesListForRubrique, SQLiteDatabase.CONFLICT_REPLACE);
 
                             }
                             // Sinon s'il n'y a pas d'articles à afficher, afficher un message

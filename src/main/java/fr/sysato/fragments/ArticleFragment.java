@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -942,7 +943,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
                             null
                     );
                     if(articles != null && articles.size() > 0) {
-                        dBMgr.insertContents(articles, 5);
+                        dBMgr.insertContents(articles, SQLiteDatabase.CONFLICT_REPLACE);
                         final Intent intent = new Intent(v.getContext(), ArticleActivity.class);
                         Bundle extras = new Bundle();
                         extras.putInt("position", 0);

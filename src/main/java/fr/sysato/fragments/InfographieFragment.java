@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -272,7 +273,7 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
                         String content = webtools.Download((String) v.getTag());
                         final List<Article> articles = Article.Parse(content, null);
                         if (articles != null && articles.size() > 0) {
-                            dBMgr.insertContents(articles, 5);
+                            dBMgr.insertContents(articles, SQLiteDatabase.CONFLICT_REPLACE);
                             final Intent intent = new Intent(v.getContext(), ArticleActivity.class);
                             Bundle extras = new Bundle();
                             extras.putInt("position", 0);
