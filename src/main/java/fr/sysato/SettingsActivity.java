@@ -90,7 +90,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 		final SeekBar seekbar = (SeekBar) findViewById(R.id.settings_seekbar);
 		final TextView sample = (TextView) findViewById(R.id.settings_textview_sample);
 		LinearLayout settings_layout_notification = (LinearLayout) findViewById(R.id.settings_layout_notification);
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// When notifications are unavailable, mViewFlipper stays null and no rubrique toggles are
 		// built. onKeyDown and the home button check for null.
@@ -237,7 +237,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 				// 0 gives 12 and 100 gives 26.
 				int size = (int) ((float) (seekBar.getProgress() * (MAX_SIZE - MIN_SIZE)) / 100 + (float) MIN_SIZE);
 				sample.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				// We need an Editor object to make preference changes.
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt(TEXT_SIZE_TOKEN, size);
@@ -300,7 +300,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	 * When no items were inflated, the count is 0 and nothing happens.
 	 */
 	private void checkToggleButtons() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		LinearLayout parent = (LinearLayout) findViewById(R.id.settings_notifications_layout);
 
 		int count = parent.getChildCount();
@@ -321,7 +321,7 @@ public class SettingsActivity extends SherlockFragmentActivity {
 	 */
 	private void resetToggleButtons() {
 		if (GCMIntentService.isNotificationsAvailable(this)) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			LinearLayout parent = (LinearLayout) findViewById(R.id.settings_notifications_layout);
 
 			int count = parent.getChildCount();

@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
                     rubriques = MobilEyesManager.getList(dBMgr, settings, Rubriques.class);
                 }
 
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 for (int i = 0; i < rubriques.size(); i++) {
                     final String key = rubriques.get(i).name;
 

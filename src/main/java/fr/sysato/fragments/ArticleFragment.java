@@ -355,7 +355,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
                 }
             }
         });
-        SharedPreferences settings = mContext.getSharedPreferences("fr.lemonde.sysato.sharedpref", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("fr.lemonde.sysato.sharedpref", Context.MODE_PRIVATE);
         int size = settings.getInt("text_size", 16);
 
         if (article.surtitre != null && !article.surtitre.equals("")) {
@@ -848,7 +848,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
         final SeekBar seekbar = (SeekBar)v.findViewById(R.id.settings_seekbar);
         final TextView sample = (TextView)v.findViewById(R.id.settings_textview_sample);
 
-        final SharedPreferences settings = getActivity().getSharedPreferences("fr.lemonde.sysato.sharedpref", 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences("fr.lemonde.sysato.sharedpref", Context.MODE_PRIVATE);
         int size = settings.getInt("text_size", 16);
         sample.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 

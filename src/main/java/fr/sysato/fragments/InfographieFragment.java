@@ -166,7 +166,7 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
             article_chapeau.setTextColor(getResources().getColor(R.color.text_grey));
         }
 
-        final SharedPreferences settings = mContext.getSharedPreferences("fr.lemonde.sysato.sharedpref", 0);
+        final SharedPreferences settings = mContext.getSharedPreferences("fr.lemonde.sysato.sharedpref", Context.MODE_PRIVATE);
         final int size = settings.getInt("text_size", 16);
         
         Rubriques rubrique = getRubrique(article);
