@@ -63,14 +63,14 @@ public class ArticleActivity extends SherlockFragmentActivity implements Recomme
 		mShouldUseCurrentRubrique = getIntent().getExtras().getBoolean(ArticleActivity.SHOULD_USE_CURRENT_RUBRIQUE_KEY, true);
 		
 		// getCurrentRubrique() must be a valid index into the stored Rubriques list.
-		final Rubriques currentRubrique = (Rubriques) MobilEyesManager.getList(DataHandler.getDbManager(this), null, Rubriques.class).get(DataHandler.getCurrentRubrique());
+		final Rubriques currentRubrique = MobilEyesManager.getList(DataHandler.getDbManager(this), null, Rubriques.class).get(DataHandler.getCurrentRubrique());
 		
 		final String actionBarTitle = getIntent().getExtras().getString(ArticleActivity.ACTION_BAR_TITLE_KEY);
 		
 		if (StringUtils.isNotBlank(actionBarTitle)) {
 			getSupportActionBar().setTitle(actionBarTitle);
 		} else {
-			getSupportActionBar().setTitle(((Rubriques) MobilEyesManager.getList(DataHandler.getDbManager(this), null, Rubriques.class).get(DataHandler.getCurrentRubrique())).name);
+			getSupportActionBar().setTitle(MobilEyesManager.getList(DataHandler.getDbManager(this), null, Rubriques.class).get(DataHandler.getCurrentRubrique()).name);
 		}
 		
 		getSupportActionBar().setIcon(R.drawable.ic_topbar);
@@ -176,7 +176,7 @@ public class ArticleActivity extends SherlockFragmentActivity implements Recomme
 				// value.
 				int smartSiteId = Integer.parseInt(redshift.service.CamHandlerService.getCamInstance(ArticleActivity.this).get("smart_site_id", "0"));
 				int smartFormatidSwipe = Integer.parseInt(redshift.service.CamHandlerService.getCamInstance(ArticleActivity.this).get("smart_formatid_swipe", "21379"));
-				String smartPageidSwipe = ((Rubriques) MobilEyesManager.getList(DataHandler.getDbManager(ArticleActivity.this), null, Rubriques.class).get(DataHandler.getCurrentRubrique())).smart_android_swipe_pageid;
+				String smartPageidSwipe = MobilEyesManager.getList(DataHandler.getDbManager(ArticleActivity.this), null, Rubriques.class).get(DataHandler.getCurrentRubrique()).smart_android_swipe_pageid;
 
 		        // Use Smart rotating image loader instead of Android ProgressBar
 		        View loader = new SASRotatingImageLoader(ArticleActivity.this);

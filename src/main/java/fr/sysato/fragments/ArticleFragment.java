@@ -187,7 +187,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
 
         String[] names = article.categories.split("\n", -1);
         String placeholders = StringUtils.repeat("?", ",", names.length);
-        return (Rubriques) dBMgr.selectContent("name in (" + placeholders +")", names, null, Rubriques.class);
+        return dBMgr.selectContent("name in (" + placeholders +")", names, null, Rubriques.class);
     }
 
     /**
@@ -260,9 +260,9 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
         final TextView article_image_legende = (TextView) rootView.findViewById(R.id.article_image_legende);
         final TextView mTextViewStartDiaporama = (TextView) rootView.findViewById(R.id.text_view_start_diaporama);
         final ImageView article_image = (ImageView) rootView.findViewById(R.id.article_image);
-        final View article_sep = (View) rootView.findViewById(R.id.article_sep);
-        final View article_sep_bottom = (View) rootView.findViewById(R.id.article_sep_bottom);
-        final View article_sep_pub = (View) rootView.findViewById(R.id.article_sep_pub);
+        final View article_sep = rootView.findViewById(R.id.article_sep);
+        final View article_sep_bottom = rootView.findViewById(R.id.article_sep_bottom);
+        final View article_sep_pub = rootView.findViewById(R.id.article_sep_pub);
         final View article_label_abonne = (View) rootView.findViewById(R.id.article_label_abonne);
         content = (WebView) rootView.findViewById(R.id.article_content);
         mImageButtonFavorite = (ImageButton) rootView.findViewById(R.id.article_btn_footer_favorite);
@@ -305,7 +305,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
         listView.addHeaderView(headerView, null, false);
         final CustomScrollView scrollView = (CustomScrollView) rootView.findViewById(R.id.article_scrollview);
         final ActionBar ab = ((SherlockFragmentActivity)getActivity()).getSupportActionBar();
-        final View article_footer = (View) rootView.findViewById(R.id.article_footer);
+        final View article_footer = rootView.findViewById(R.id.article_footer);
         scrollView.setOnScrollChangedListener(new CustomScrollView.OnScrollChangedListener() {
 
             @Override
@@ -667,8 +667,8 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
                 //Overlay play on top of vignette
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.btn_play, opts);
-                int width = (int)(bmp.getWidth()/2);
-                int height = (int)(bmp.getHeight()/2);
+                int width = bmp.getWidth()/2;
+                int height = bmp.getHeight()/2;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] b = stream.toByteArray();

@@ -105,7 +105,7 @@ public class InfographieFragment extends SherlockFragment implements View.OnClic
     }
 
     private Rubriques getRubrique(int location) {
-        return (Rubriques) MobilEyesManager.getList(dBMgr, null, Rubriques.class).get(location);
+        return MobilEyesManager.getList(dBMgr, null, Rubriques.class).get(location);
     }
 
     public void constructView(final Context mContext, final ViewGroup rootView, Article article, final int mediaPosition, boolean isDiaporamaFragment) {
