@@ -153,7 +153,7 @@ public class MobilEyesManager {
 			p.put("idpt", "" + 0);
 
 			if (parent!=null){
-				long idpd = (Long)(parent.getClass().getDeclaredField("IdContentDef").getLong(null));
+				long idpd = parent.getClass().getDeclaredField("IdContentDef").getLong(null);
 				long idpt = parent.getClass().getDeclaredField("id").getLong(parent);
 
 				p.put("idpd", idpd + "");
@@ -243,12 +243,12 @@ public class MobilEyesManager {
 			Hashtable<String, String> params = initParams();
 			params.put("cmd", "upload");
 
-			long IdClientApp =(Long) object.getClass().getDeclaredField("IdClientApp").getLong(object);
-			long IdContentDef = (Long) object.getClass().getDeclaredField("IdContentDef").getLong(object);
+			long IdClientApp =object.getClass().getDeclaredField("IdClientApp").getLong(object);
+			long IdContentDef = object.getClass().getDeclaredField("IdContentDef").getLong(object);
 
 			params.put("idcl", IdClientApp + "");
 			params.put("idcd", IdContentDef + "");
-			params.put("idct", (Long)object.getClass().getDeclaredField("id").getLong(object) + "");
+			params.put("idct", object.getClass().getDeclaredField("id").getLong(object) + "");
 			params.put("fname", file.getName());
 			params.put("prop", propertyName);
 
@@ -690,7 +690,7 @@ public class MobilEyesManager {
 		List<T> object = null;
 
 		try {
-			long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 			object = Serializer.readContents(mContext.getFilesDir() + filename);
@@ -796,7 +796,7 @@ public class MobilEyesManager {
 		T object = null;
 
 		try {
-			long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 			if (settings != null)settings.cmd = MobilEyesCmd.detail;
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
@@ -879,7 +879,7 @@ public class MobilEyesManager {
 	public static <T extends Content> boolean deleteList(Context mContext, MobilEyesCallSettings settings, Class<T> _class){
 
 		try {
-			long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -929,7 +929,7 @@ public class MobilEyesManager {
 				}
 
 				if (settings != null && settings.getDate() != null){
-					long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+					long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 					String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -971,7 +971,7 @@ public class MobilEyesManager {
 
 			if (contents.size() > 0){
 				Class<? extends Content> _class = contents.get(0).getClass();
-				long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+				long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 				String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -1034,7 +1034,7 @@ public class MobilEyesManager {
 
 					if ( settings != null && settings.getDate() != null){
 						Class<? extends Content> _class = contents.get(0).getClass();
-						long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+						long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 						String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -1088,7 +1088,7 @@ public class MobilEyesManager {
 		List<Child> child_fields = null;
 		List<T> allContents = null;
 		try {
-			long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -1132,10 +1132,10 @@ public class MobilEyesManager {
 
 					//UPDATE IN getAll
 					List<Long> ids = new ArrayList<Long>();
-					for(T o :	mobilEyesSync.update) ids.add((Long)_class.getDeclaredField("id").getLong(o));
+					for(T o :	mobilEyesSync.update) ids.add(_class.getDeclaredField("id").getLong(o));
 
 					List<T> toBeDeleted = new ArrayList<T>();
-					for(T o :	allContents) if (ids.contains((Long)_class.getDeclaredField("id").getLong(o))) toBeDeleted.add(o);
+					for(T o :	allContents) if (ids.contains(_class.getDeclaredField("id").getLong(o))) toBeDeleted.add(o);
 					allContents.removeAll(toBeDeleted);
 					allContents.addAll(mobilEyesSync.update);
 				}
@@ -1144,12 +1144,12 @@ public class MobilEyesManager {
 					if (dbManager != null){
 						dbManager.deleteContents("id in (" + TextUtils.join(",", mobilEyesSync.delete) + ")", null, _class);
 						if (settings != null && settings.childs){
-							for (T o : allContents) if (mobilEyesSync.delete.contains((Long)_class.getDeclaredField("id").getLong(o))) {
+							for (T o : allContents) if (mobilEyesSync.delete.contains(_class.getDeclaredField("id").getLong(o))) {
 								for (Child child: child_fields) {
 									List<T> childs = (List<T>) child.field.get(o);
 									if (childs.size() > 0){
 										List<Long> ids = new ArrayList<Long>();
-										for(T _child : childs) ids.add((Long)child._class.getDeclaredField("id").getLong(_child));
+										for(T _child : childs) ids.add(child._class.getDeclaredField("id").getLong(_child));
 										dbManager.deleteContents("id in (" + TextUtils.join(",", ids) + ")", null, childs.get(0).getClass());										
 									}
 								}
@@ -1159,7 +1159,7 @@ public class MobilEyesManager {
 
 					//DELETE ASKED IN getAll
 					List<T> toBeDeleted = new ArrayList<T>();
-					for(T o :	allContents) if (mobilEyesSync.delete.contains((Long)_class.getDeclaredField("id").getLong(o))) toBeDeleted.add(o);
+					for(T o :	allContents) if (mobilEyesSync.delete.contains(_class.getDeclaredField("id").getLong(o))) toBeDeleted.add(o);
 					allContents.removeAll(toBeDeleted);
 				}
 
@@ -1204,7 +1204,7 @@ public class MobilEyesManager {
 	@SuppressWarnings("unchecked")
 	public static <T extends Content> boolean saveDetail(Context mContext, MobilEyesCallSettings settings, T content){
 		try {
-			long IdContentDef = (Long)content.getClass().getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = content.getClass().getDeclaredField("IdContentDef").getLong(null);
 
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(content.getClass().getName()):content.getClass().getName());
 			Serializer.writeContent(content, mContext.getFilesDir() + "/" + filename);
@@ -1263,7 +1263,7 @@ public class MobilEyesManager {
 
 					if (settings != null && settings.getDate() != null){
 						Class<? extends Content> _class = content.getClass();
-						long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+						long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 						String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 
@@ -1409,7 +1409,7 @@ public class MobilEyesManager {
 
 	public static <T extends Content> void downloadContents(Context mContext, MobilEyesCallSettings settings, Class<T> _class, String properties, DownloaderService.DownloadListener listener, String path){
 		try {
-			long IdContentDef = (Long)_class.getDeclaredField("IdContentDef").getLong(null);
+			long IdContentDef = _class.getDeclaredField("IdContentDef").getLong(null);
 
 			String filename = "/mobileyes" + IdContentDef + "_" +  (settings != null?settings.getMD5(_class.getName()):_class.getName());
 			List<T> contents = Serializer.readContents(mContext.getFilesDir() + filename);
@@ -1501,7 +1501,7 @@ public class MobilEyesManager {
 						if ( (t instanceof Class) && Content.class.isAssignableFrom((Class<?>)t)){
 							Child child = new Child();
 							child._class = (Class<?>)t;
-							child.id = (Long)child._class.getDeclaredField("IdContentDef").getLong(null);
+							child.id = child._class.getDeclaredField("IdContentDef").getLong(null);
 							child.field = field;
 							child_fields.add(child);
 						}
