@@ -82,7 +82,7 @@ public class DBManager {
 			// stays null.
 			try {
 				Class<Content> c = (Class<Content>) Class.forName(contents.getString(i));
-				objects[i] = (Content) c.newInstance();
+				objects[i] = c.newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -625,7 +625,7 @@ public class DBManager {
 					" FROM "	+ object.getTableName() + (WHERE != null ? (" WHERE " + WHERE) : "")+(order!=null?(" ORDER BY " + order):""), args);
 			if (c.moveToFirst()) {
 				do{
-					res.add((Integer) c.getInt(0));
+					res.add(c.getInt(0));
 				}while(c.moveToNext());
 			}
 			c.close();
@@ -651,7 +651,7 @@ public class DBManager {
 					+(groupby!=null?(" GROUP BY "+groupby):"")+(order!=null?(" ORDER BY " + order):""), args);
 			if (c.moveToFirst()) {
 				do{
-					res.add((Integer) c.getInt(0));
+					res.add(c.getInt(0));
 				}while(c.moveToNext());
 			}
 			c.close();
@@ -741,7 +741,7 @@ public class DBManager {
 				do{
 					// Only a stored value of exactly 1 maps to true; 0, 2 or any other value gives
 					// false.
-					res.add((Integer) c.getInt(0)==1);
+					res.add(c.getInt(0)==1);
 				}while(c.moveToNext());
 			}
 			c.close();
