@@ -677,7 +677,7 @@ public class Webtools {
 			String key;
 			while(keys.hasMoreElements()) 
 			{
-				key = (String) keys.nextElement();
+				key = keys.nextElement();
 				data.append(URLEncoder.encode(key, "UTF-8"));
 				data.append("=");
 				data.append(URLEncoder.encode(ht.get(key), "UTF-8"));
@@ -752,7 +752,7 @@ public class Webtools {
 				Map.Entry<String, List<String>> m;
 				while (i.hasNext()) 
 				{ 
-				  m = (Map.Entry<String, List<String>>) i.next();
+				  m = i.next();
 				  dat.headers.put(m.getKey(), m.getValue().toString());
 				  if ( m.getKey().equals("set-cookie") )
 				  {
@@ -873,7 +873,7 @@ public class Webtools {
 				Map.Entry<String, List<String>> m;
 				while (i.hasNext()) 
 				{ 
-				  m = (Map.Entry<String, List<String>>) i.next();
+				  m = i.next();
 				  ret.headers.put(m.getKey(), m.getValue().toString());
 				  if ( m.getKey().equals("set-cookie") )
 				  {
