@@ -695,7 +695,7 @@ public class DownloaderService extends Service {
                 progress.put(download, _progress);
                 int cmt = 0;
                 for (Integer i : progress.values())
-                    cmt += (int)i;
+                    cmt += i;
                 
                 // Integer average: 100, 40 and 0 give 140/3 = 46.
                 compteur[0] = cmt/progress.size();
