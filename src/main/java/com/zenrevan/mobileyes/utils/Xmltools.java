@@ -68,9 +68,7 @@ public class Xmltools {
 	            // Stops on -1 at end of stream, and also on a read of 0 chars.
 	            while ((charRead = isr.read(inputBuffer)) > 0) {
 	                // Convert the chars to a String
-	                String readString = new StringBuilder(s).append(String.copyValueOf(inputBuffer, 0, charRead)).toString();
-	                
-	                s = readString;
+	                s = new StringBuilder(s).append(String.copyValueOf(inputBuffer, 0, charRead)).toString();
 	                inputBuffer = new char[8192];
 	            }
 	        } catch (Exception e) {
