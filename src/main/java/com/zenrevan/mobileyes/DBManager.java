@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Log;
 
 import com.zenrevan.mobileyes.utils.Content;
@@ -235,7 +236,7 @@ public class DBManager {
      * @param conflict_num the conflict algorithm to use
      * @return true if insert was successfull false otherwise
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
 	public <T extends Content> boolean insertContent(T object, int conflict_num) {
         try {
 			mDb.beginTransaction();
@@ -284,7 +285,7 @@ public class DBManager {
      * @param conflict_num the conflict algorithm to use
      * @return true if the list was not empty, false otherwise
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
 	public <T extends Content> boolean insertContents(List<T> objects, int conflict_num) {
         boolean res=false;
         if(objects!=null&&objects.size()>0){
