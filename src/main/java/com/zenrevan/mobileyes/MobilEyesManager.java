@@ -11,6 +11,7 @@ import com.zenrevan.mobileyes.objects.MobilEyesCallSettings.MobilEyesCmd;
 import com.zenrevan.mobileyes.objects.MobilEyesSync;
 import com.zenrevan.mobileyes.service.DownloaderService;
 import com.zenrevan.mobileyes.utils.Content;
+import com.zenrevan.mobileyes.utils.Infos;
 import com.zenrevan.mobileyes.utils.Serializer;
 import com.zenrevan.mobileyes.utils.Webtools;
 import com.zenrevan.mobileyes.utils.Xmltools;
@@ -61,8 +62,8 @@ public class MobilEyesManager {
 
 	private static Hashtable<String, String> initParams(){
 		Hashtable<String, String> _params = new Hashtable<String, String>();
-		_params.put("v", "1.1");
-		_params.put("sdk", "1.0");
+		_params.put("v", Infos.API_VERSION);
+		_params.put("sdk", Infos.SDK_VERSION);
 		return _params;
 	}
 
