@@ -433,7 +433,7 @@ public class DownloaderService extends Service {
 
         // A 206 reply means the range was honoured, so bytes are appended to the temp file. Any
         // other success code overwrites it from the start.
-        boolean mode_append = respCode == 206;
+        boolean mode_append = respCode == HttpURLConnection.HTTP_PARTIAL;
         boolean hasBeenLatched = false;
         
         InputStream stream = connection.getInputStream();
