@@ -53,7 +53,7 @@ public class DownloaderService extends Service {
     private static int nb_thread = 5;
     private static String user_agent = "Java Application";
     private static String http_accept = "image/jpg, image/jpeg, video/mp4, */*";
-    private static int min_order = 0;
+    private static int min_priority = 0;
     private static DownloadServiceListener downloadServiceListener;
     /**
      * Latches of running immediate downloads, newest last. Each new immediate download pauses the
@@ -552,9 +552,9 @@ public class DownloaderService extends Service {
         synchronized (downloads) {
             // Records insertion position. The queue order itself comes from Download's compareTo.
             download.order = downloads.size();
-            // min_order only ever falls, even when items leave the queue, so moveDown always goes
+            // min_priority only ever falls, even when items leave the queue, so moveDown always goes
             // below every priority seen. It starts at 0, so the first moveDown gives at most -1.
-            min_order = Math.min(min_order, download.priority);
+            min_priority = Math.min(min_priority, download.priority);
             downloads.offer(download);
         }
         launchTask();
@@ -568,7 +568,7 @@ public class DownloaderService extends Service {
         List<Download> downloadToBeRemoved = new ArrayList<Download>();
         for (Download d : download){
             d.order = size++;
-            min_order = Math.min(min_order, d.priority);
+            min_priority = Math.min(min_priority, d.priority);
             if (downloads.contains(d))
                 downloadToBeRemoved.add(d);
         }
@@ -601,7 +601,7 @@ public class DownloaderService extends Service {
         int size = downloads.size();
         for (Download d : download){
             d.order = size++;
-            min_order = Math.min(min_order, d.priority);
+            min_priority = Math.min(min_priority, d.priority);
         }
         
 
@@ -763,9 +763,9 @@ public class DownloaderService extends Service {
         
         synchronized (downloads) {
             if (downloads.remove(download)){
-                // A min_order of Integer.MIN_VALUE wraps to Integer.MAX_VALUE here.
+                // A min_priority of Integer.MIN_VALUE wraps to Integer.MAX_VALUE here.
                 download.priority = getMinPriority()-1;
-                min_order = Math.min(min_order, download.priority);
+                min_priority = Math.min(min_priority, download.priority);
                 return downloads.offer(download);
             }
         }
@@ -794,7 +794,7 @@ public class DownloaderService extends Service {
         synchronized (downloads) {
             if (downloads.remove(download)){
                 download.priority = Integer.MIN_VALUE;
-                min_order = Math.min(min_order, download.priority);
+                min_priority = Math.min(min_priority, download.priority);
                 return downloads.offer(download);
             }
         }
@@ -840,7 +840,7 @@ public class DownloaderService extends Service {
     }
     
     public static int getMinPriority(){
-        return min_order;
+        return min_priority;
     }
     
     public static void setNbThread(int nbThread){
