@@ -13,7 +13,7 @@ public class Download implements Comparator<Download>, Comparable<Object> {
 	public int order;
 	public String http_accept;
 	public String user_agent;
-	private boolean isInterrputed;
+	private boolean isInterrupted;
 	public DownloaderService.DownloadListener downloadListener;
 	private Object tag;
 	private Exception exception;
@@ -52,11 +52,11 @@ public class Download implements Comparator<Download>, Comparable<Object> {
 	 * isInterrupted.
 	 */
 	public void interrupt(){
-		this.isInterrputed=true;
+		this.isInterrupted=true;
 	}
 
 	public boolean isInterrupted(){
-		return isInterrputed;
+		return isInterrupted;
 	}
 	
 	public void setDownloadListener(DownloaderService.DownloadListener downloadListener){
