@@ -71,8 +71,8 @@ public class Download implements Comparator<Download>, Comparable<Object> {
 		return tag;
 	}
 	
-	public void setException(Exception tag){
-		this.exception=tag;
+	public void setException(Exception exception){
+		this.exception=exception;
 	}
 	
 	public Exception getException(){
