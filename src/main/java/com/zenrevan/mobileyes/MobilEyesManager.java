@@ -175,9 +175,9 @@ public class MobilEyesManager {
 				}else{
 					try{
 						JSONObject jResponse = new JSONObject( rtn );
-						Field chap = _class.getDeclaredField("id");
+						Field idField = _class.getDeclaredField("id");
 						id = jResponse.getLong("id");
-						chap.setLong(object, id);
+						idField.setLong(object, id);
 					}catch (JSONException e) {
 						e.printStackTrace();
 						return false;
