@@ -1024,9 +1024,9 @@ public class Webtools {
 			}
 		
 		/**
-		 * start and optional bound the progress values reported while the body is uploaded.
+		 * start and end bound the progress values reported while the body is uploaded.
 		 */
-		public static String post(String strURL, Hashtable<String,String> params, byte[] content , ProgressListener listener,int start, int optional) {
+		public static String post(String strURL, Hashtable<String,String> params, byte[] content , ProgressListener listener,int start, int end) {
 			
 	        	HttpURLConnection urlConn;
 	        	
@@ -1060,12 +1060,12 @@ public class Webtools {
 		                // Send data
 		                urlConn.setDoOutput(true);
 	                OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream());
-	                // written in about 100 chunks so progress can be reported between start and optional
+	                // written in about 100 chunks so progress can be reported between start and end
 	                int decoup = Math.max(1, encoded.length / 100); 
 	                int c = 0;
 	                // diffProgress * c must fit in an int. With a span of 100 this holds up to
 	                // about 21 million encoded chars.
-	                int diffProgress = optional - start;
+	                int diffProgress = end - start;
 	                int update = 0;
 	                int lastUpdate = start;
 	                if (listener!=null){
@@ -1080,7 +1080,7 @@ public class Webtools {
 	                	wr.flush();
 	                	c += decoup ;
 	                	// Integer division keeps the value on whole steps. For example, with start
-	                	// 20, optional 80 and 1000 chars, each chunk is 10 chars. After 10 chars
+	                	// 20, end 80 and 1000 chars, each chunk is 10 chars. After 10 chars
 	                	// this gives 20 + 600/1000 = 20, so no callback fires; after 20 chars it
 	                	// gives 21.
 	                	update = start + ((diffProgress  * c)/encoded.length );
