@@ -73,16 +73,16 @@ public class Serializer {
 		try {
 			fis = new FileInputStream(FileName);
 			ObjectInputStream ois = new ObjectInputStream(fis);
-			boolean EOF = true;
+			boolean reading = true;
 			Object object;
 			
 			//read the objects
-			while (EOF) {
+			while (reading) {
 				// Files from writeContents hold no null, so reading normally ends with the
 				// EOFException thrown at end of file and caught below.
 				object = ois.readObject();
 			    if (object==null) 
-		    		EOF = false;
+		    		reading = false;
 			    else
 		    		contents.add((T) object);
 			 }
