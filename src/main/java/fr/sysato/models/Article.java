@@ -200,10 +200,8 @@ public class Article extends Content implements Serializable, Parcelable {
     @Override
     public void bind(DatabaseUtils.InsertHelper ih, int[] indexs) {
         int i = 0;
-        long id_rubrique_temp = this.id_rubrique;
-        ih.bind(indexs[i++], id_rubrique_temp);
-        long id_temp = this.id;
-        ih.bind(indexs[i++], id_temp);
+        ih.bind(indexs[i++], id_rubrique);
+        ih.bind(indexs[i++], id);
         // a null field leaves its column unbound but still takes its index
         if(type!=null) ih.bind(indexs[i++], type); else i++;
         if(datepub!=null) ih.bind(indexs[i++], datepub.getTime()); else i++;
@@ -231,13 +229,11 @@ public class Article extends Content implements Serializable, Parcelable {
     @Override
     public ContentValues bind() {
         ContentValues result = new ContentValues();
-        long id_rubrique_temp = this.id_rubrique;
-        result.put("id_rubrique", id_rubrique_temp);
-        long id_temp = this.id;
+        result.put("id_rubrique", id_rubrique);
         // An id of 0 means the feed gave no usable id, so the column is left out instead of
         // storing 0.
         if(id != 0)
-        	result.put("id", id_temp);
+        	result.put("id", id);
         if(type!=null) result.put("type", type);
         if(datepub!=null) result.put("datepub", datepub.getTime());
         if(lien_flux!=null) result.put("lien_flux", lien_flux);
