@@ -87,7 +87,7 @@ public class ConnexionActivity extends SherlockFragmentActivity {
 		connexion_pass.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
+				if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 					connect(compte, connexion_email.getText().toString(), connexion_pass.getText().toString(), connexion_pass.getWindowToken());
 
 					return true;
