@@ -263,7 +263,7 @@ public class ArticleFragment extends SherlockFragment implements View.OnClickLis
         final View article_sep = rootView.findViewById(R.id.article_sep);
         final View article_sep_bottom = rootView.findViewById(R.id.article_sep_bottom);
         final View article_sep_pub = rootView.findViewById(R.id.article_sep_pub);
-        final View article_label_abonne = (View) rootView.findViewById(R.id.article_label_abonne);
+        final View article_label_abonne = rootView.findViewById(R.id.article_label_abonne);
         content = (WebView) rootView.findViewById(R.id.article_content);
         mImageButtonFavorite = (ImageButton) rootView.findViewById(R.id.article_btn_footer_favorite);
         mImageButtonFavorite.setImageResource(article.mFavorite ? R.drawable.ic_remove_favoris : R.drawable.ic_add_favoris);
